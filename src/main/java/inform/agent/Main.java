@@ -1,0 +1,18 @@
+package inform.agent;
+
+import java.io.File;
+
+/**
+ * The start: reads the settings of the server root (the system property agent.root, else the
+ * current directory) and runs.
+ */
+public final class Main {
+
+    private Main() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Ini.load(new File(System.getProperty("agent.root", ".")));
+        Core.logger.info("started with " + Ini.describe());
+    }
+}
