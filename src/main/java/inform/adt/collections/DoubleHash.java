@@ -13,7 +13,7 @@ public class DoubleHash<T extends DoubleHash.Keyed> implements Iterable<T> {
      * An element of a DoubleHash: it gives the key it is stored under.
      */
     public interface Keyed {
-        double doubleKey();
+        double key();
     }
 
     private final Map<Double, T> items = new LinkedHashMap<>();
@@ -22,7 +22,7 @@ public class DoubleHash<T extends DoubleHash.Keyed> implements Iterable<T> {
      * @return the element that was stored under the same key, or null
      */
     public T add(T item) {
-        return items.put(item.doubleKey(), item);
+        return items.put(item.key(), item);
     }
 
     public T get(double key) {
