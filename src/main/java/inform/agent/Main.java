@@ -14,5 +14,22 @@ public final class Main {
     public static void main(String[] args) throws Exception {
         Ini.load(new File(System.getProperty("agent.root", ".")));
         Core.logger.info("started with " + Ini.describe());
+        System.exit(run(args));
+    }
+
+    /**
+     * Runs the command that the arguments name, if any.
+     *
+     * @return the exit code
+     */
+    static int run(String[] args) throws Exception {
+        if (args.length == 0) {
+            return 0;
+        }
+        switch (args[0]) {
+            default:
+                System.err.println("unknown command: " + args[0]);
+                return 2;
+        }
     }
 }
