@@ -1,0 +1,12 @@
+package inform.agent.schemes.converters.vsdx;
+
+/**
+ * A comment of the document, on a page or on one of its shapes. EditDate is a DateTime value.
+ */
+public class VsdxComment {
+    public String PageID;
+    public String ShapeID;
+    public String Text;
+    public String Autor;
+    public double EditDate;
+}
