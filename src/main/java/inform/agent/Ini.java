@@ -24,6 +24,10 @@ public final class Ini {
     public static int httpAuth = 0;
     /** above 0 it caps the number of connections */
     public static int MaxConnectionCount = 0;
+    /** the JDBC URL of the database of the node tree; by default an H2 file database under the root */
+    public static String DbUrl = null;
+    public static String DbUser = "sa";
+    public static String DbPassword = "";
 
     private Ini() {
     }
@@ -42,6 +46,9 @@ public final class Ini {
         authPasswordNotEmpty = Boolean.parseBoolean(p.getProperty("authPasswordNotEmpty", String.valueOf(authPasswordNotEmpty)));
         httpAuth = Integer.parseInt(p.getProperty("httpAuth", String.valueOf(httpAuth)));
         MaxConnectionCount = Integer.parseInt(p.getProperty("MaxConnectionCount", String.valueOf(MaxConnectionCount)));
+        DbUrl = p.getProperty("DbUrl", "jdbc:h2:file:" + new File(root, "data/agent").getAbsolutePath());
+        DbUser = p.getProperty("DbUser", DbUser);
+        DbPassword = p.getProperty("DbPassword", DbPassword);
     }
 
     public static String describe() {

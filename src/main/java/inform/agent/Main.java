@@ -1,5 +1,7 @@
 package inform.agent;
 
+import inform.agent.mtd.MtdEngine;
+
 import java.io.File;
 
 /**
@@ -14,6 +16,7 @@ public final class Main {
     public static void main(String[] args) throws Exception {
         Ini.load(new File(System.getProperty("agent.root", ".")));
         Core.logger.info("started with " + Ini.describe());
+        MtdEngine.start();
         System.exit(run(args));
     }
 

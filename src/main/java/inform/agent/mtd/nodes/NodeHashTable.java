@@ -258,8 +258,7 @@ public class NodeHashTable {
             lostFound.checkLoaded();
             lostFound.afterCreateSystem();
             nodes.add(lostFound);
-            //для everything потомки уже найдены
-            childrenCache.get(nodes.get(lostFound.getParentId())).add(lostFound);
+            childrenCache.computeIfAbsent(nodes.get(lostFound.getParentId()), k -> new ArrayList<>()).add(lostFound);
             //сохранить изменения
             lostFound.applyChanges();
         }

@@ -1,0 +1,6 @@
+package inform.agent.mtd.nodes;
+
+public enum UserRole {
+    USER,
+    ADMIN
+}
