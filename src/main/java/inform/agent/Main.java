@@ -1,6 +1,7 @@
 package inform.agent;
 
 import inform.agent.mtd.MtdEngine;
+import inform.agent.scripts.AdminNotifier;
 
 import java.io.File;
 
@@ -30,9 +31,22 @@ public final class Main {
             return 0;
         }
         switch (args[0]) {
+            case "notify":
+                return notify(args);
             default:
                 System.err.println("unknown command: " + args[0]);
                 return 2;
         }
+    }
+
+    /**
+     * notify MESSAGE: runs the admin notification module of the server settings with the message.
+     */
+    private static int notify(String[] args) {
+        if (args.length != 2) {
+            System.err.println("usage: notify MESSAGE");
+            return 2;
+        }
+        return AdminNotifier.execute(args[1]) ? 0 : 1;
     }
 }

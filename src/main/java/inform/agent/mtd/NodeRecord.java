@@ -176,10 +176,6 @@ public class NodeRecord {
         this.creationTime = creationTime;
     }
 
-    public long getModificationContentTime() {
-        return modificationContentTime;
-    }
-
     public void setModificationContentTime(long modificationContentTime) {
         this.modificationContentTime = modificationContentTime;
     }

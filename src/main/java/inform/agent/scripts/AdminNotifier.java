@@ -92,7 +92,7 @@ public class AdminNotifier
 						// code.
 						if (!Strings.isVoid(task.getOnExecute()))
 						{
-							ScriptableObject.callMethod(task, task.getOnExecute(), null);
+							ScriptableObject.callMethod(task, task.getOnExecute(), Context.emptyArgs);
 						}
 						// With unsaved changes left, the transaction is not committed and only a
 						// warning is logged. The method still returns true.

@@ -49,10 +49,6 @@ public abstract class Node implements DoubleHash.Keyed {
         return record.getOrderNo();
     }
 
-    public long getModificationContentTime() {
-        return record.getModificationContentTime();
-    }
-
     /**
      * Reads the content and DSL text from the database when only the header is loaded.
      */

@@ -1,0 +1,56 @@
+package inform.agent.db.connect;
+
+import inform.agent.ServerSideHost;
+import inform.agent.db.AbstractConnectionManager;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+/**
+ * The connections of one run to the databases it uses, opened on first use with the login of the
+ * host's user.
+ */
+public class ConnectionManager extends AbstractConnectionManager {
+
+    private final ServerSideHost host;
+
+    private ConnectionManager(ServerSideHost host, String name) {
+        super(name);
+        this.host = host;
+    }
+
+    public static ConnectionManager create(ServerSideHost host, String name) throws SQLException {
+        return new ConnectionManager(host, name);
+    }
+
+    public synchronized Connection getConnection(double databaseId) throws SQLException {
+        Connection c = connections.get(databaseId);
+        if (c == null) {
+            DatabaseDescriptor database = DatabaseDescriptor.get(databaseId);
+            DatabaseDescriptor login = host.getDBLogin(database);
+            if (login != null) {
+                database = login;
+            }
+            c = DriverManager.getConnection(database.url, database.user, database.password);
+            c.setAutoCommit(false);
+            connections.put(databaseId, c);
+        }
+        return c;
+    }
+
+    /**
+     * Writes the edits of the run's data sources. Data sources come with the search metadata;
+     * until then a run has none.
+     */
+    public void save() {
+    }
+
+    /**
+     * @return true when a data source of the run holds edits that save has not written; until data
+     * sources come a run has none
+     */
+    public boolean hasModifications() {
+        return false;
+    }
+}
