@@ -958,7 +958,7 @@ public class VsdxReader {
       {
         pageId = page.avesID;
         if (pageId == 0)
-          pageId = Core.generateId();
+          pageId = page.avesID = Core.generateId();
       }
 
       SchemeObject pageObject = new SchemeObject(pageId, 116);
@@ -4316,9 +4316,9 @@ public class VsdxReader {
 
         if (shapeTextBkgnd != null) {
             double transparency = VsdxUtils.convertDouble(shape.TextBkgndTrans, shape);
-            // A background at 100% transparency (within 0.1) is dropped, so it counts as no
-            // background.
-            if (SchemeUtils.isEqualOrMore(transparency, 100.0, 0.1))
+            // A background at 100% transparency (the cell is a fraction, 1 within 0.001) is
+            // dropped, so it counts as no background.
+            if (SchemeUtils.isEqualOrMore(transparency, 1.0, 0.001))
                 shapeTextBkgnd = null;
         }
 
@@ -5502,6 +5502,7 @@ public class VsdxReader {
       // continue the same sequence.
       double pageId = generateId++;
       double layerId = generateId++;
+      double pageLayerId = layerId;
       layerIDs = new HashMap<>();
       layerColors = new HashMap<>();
       shapeConnects = new HashMap<>();
@@ -5548,10 +5549,10 @@ public class VsdxReader {
         if (layer.Name == null || layer.Name.isEmpty())
           layer.Name = "Layer Row=" + layer.ID;
         boolean isPageLayer = SchemeUtils.isEqual(layer.Name, currentPage.Name);
-        // A Visio layer named like the page reuses the caller's layer id instead of creating a new
+        // A Visio layer named like the page reuses the page's layer instead of creating a new
         // layer.
         if (isPageLayer) {
-          layerId = currentPageLayerID;
+          layerId = pageLayerId;
           phxLayer = layers.get(layerId);
         } else {
           layerId = generateId++;

@@ -1,6 +1,7 @@
 package inform.agent.schemes.converters.vsdx;
 
 import inform.agent.schemes.PrimParam;
+import inform.agent.schemes.SchemeUtils;
 
 /**
  * A row of the Shape Data (Property) section.
@@ -46,8 +47,19 @@ public class VsdxProperty {
         Invisible = VsdxUtils.pick(Invisible, src.Invisible, false);
     }
 
+    /**
+     * The row as a parameter of a primitive: its name, label as caption, prompt, type, format,
+     * value and sort key.
+     */
     public PrimParam createPrimParam() {
         PrimParam param = new PrimParam();
+        param.Name = Name;
+        param.Caption = Label;
+        param.Prompt = Prompt;
+        param.Type = SchemeUtils.convertInt(Type);
+        param.Format = Format;
+        param.Value = Value;
+        param.SortKey = SortKey;
         return param;
     }
 }
