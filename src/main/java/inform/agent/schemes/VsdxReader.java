@@ -2611,7 +2611,8 @@ public class VsdxReader {
                 }
 
                 if ("Foreign".equals(shapeType) && shape.foreignData != null && shape.foreignData.hasAttribute("ForeignType")) { // * Foreign
-                    shapeSize = shape.getShapeSizeMM();
+                    // A copy: cropping a bitmap narrows it, and the shape's own size must stay.
+                    shapeSize = new BaseGraphic.RealPoint(shape.getShapeSizeMM());
 
                     String foreignType = shape.foreignData.getAttribute("ForeignType");
                     PhxImage image = null;
