@@ -211,8 +211,18 @@ public class OdgStyleTextProperties extends OdgProperties {
             styles.put("fo:color", foColor);
         }
 
-        // Rebuilds the style bitmask. Each bit is added at most once, so += acts as OR.
+        // Rebuilds the style bitmask. A bit whose attribute the element lacks keeps the parent's
+        // value; the others are cleared and each is added at most once, so += acts as OR.
         byte fontStyle = 0;
+        if (parentAttrs!=null && parentAttrs.contains("fo:font-style")) {
+            fontStyle = Byte.parseByte(parentStyle.style.getStyleProperty().styles.get("fo:font-style"));
+            String[] attrs = {"fo:font-weight", "fo:font-style", "style:text-underline-style", "style:text-line-through-style"};
+            for (int i=0; i<attrs.length; i++) {
+                if (element.hasAttribute(attrs[i])) {
+                    fontStyle &= ~(1 << i);
+                }
+            }
+        }
         if (element.hasAttribute("fo:font-weight") &&
             element.getAttribute("fo:font-weight").equals("bold")) {
             fontStyle += 0b0001;    // выделение полужирным начертанием;

@@ -78,6 +78,7 @@ public class OdgText {
                 if (childLength==0) {	// пустой абзац
                     OdgPartText opt = new OdgPartText();
                     opt.text = "";
+                    opt.textPStyle = textPStyle;
                     opt.newLine = true;
                     partTexts.add(opt);
                 }
@@ -98,11 +99,15 @@ public class OdgText {
                         String name = span.getNodeName();
 
                         if (name.equals("text:s")) {
-                            opt.text = " ";
+                            opt.text = " ".repeat(e.hasAttribute("text:c") ? Integer.parseInt(e.getAttribute("text:c")) : 1);
                         }
                         else
                             if (name.equals("text:tab")) {
                                 opt.text = "\t";
+                            }
+                            else
+                            if (name.equals("text:line-break")) {
+                                opt.text = "\n";
                             }
                             else {
                                 opt.text = correctText(e.getTextContent());
