@@ -313,18 +313,26 @@ public class Table extends inform.agent.schemes.GraphicBlock {
         
         /**
          * Shape properties go into a nested stream under tag 3, the tag parse reads them from. Pen
-         * pattern and line width are left out while at -1, their unset value. Nothing is written
-         * when the stream is empty.
+         * and brush patterns and line width are left out while at -1, transparencies while at 0,
+         * their unset values. Nothing is written when the stream is empty.
          */
         public synchronized void writeTaggedData(TaggedWriter writer, boolean clipboard, boolean simult) throws IOException {
         	if(writer == null) return;
         	ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			TaggedWriter w = new TaggedWriter(stream);
+			SchemeUtils.writeColor(w, 30, bColor);
 			SchemeUtils.writeColor(w, 31, pColor);
+			SchemeUtils.writeColor(w, 32, BkColor);
 			if (PenPattern != -1)
 				w.putInt32(33, PenPattern);
+			if (BrushPattern != -1)
+				w.putInt32(34, BrushPattern);
 			if (lWidth != -1)
 				w.putDouble(35, lWidth);
+			if (Transparent != 0)
+				w.putInt08(145, Transparent);
+			if (TransparentBorder != 0)
+				w.putInt08(146, TransparentBorder);
 			super.writeTaggedDataAsShape(w, clipboard, simult);
 			w.flush();
 			if(stream.size() > 0)
@@ -404,15 +412,15 @@ public class Table extends inform.agent.schemes.GraphicBlock {
 		}
 		
 		/**
-		 * Bounds map Bottom to the minimum Y and Top to the maximum; then cells are laid out from
+		 * Bounds map Top to the minimum Y and Bottom to the maximum; then cells are laid out from
 		 * the parsed widths and heights.
 		 */
 		@Override
 		protected void afterParse() {
 			MinPtX = Left;
 			MaxPtX = Right;
-			MinPtY = Bottom;
-			MaxPtY = Top;
+			MinPtY = Top;
+			MaxPtY = Bottom;
 			applySettings();
 		}
 
@@ -603,17 +611,19 @@ public class Table extends inform.agent.schemes.GraphicBlock {
 		@Override
 		protected void setVertex(int index, double x, double y) {
 			if (index < getVerticesCount()) {
-				SideX = 0d;
-				SideY = 0d;
+				double left = getVertexX(0);
+				double right = getVertexX(1);
+				double top = getVertexY(0);
+				double bottom = getVertexY(2);
 				if(index == 1 || index == 2 || index == 5)
-					SideX = x - getVertexX(0);
+					SideX = x - left;
 				else if(index == 0 || index == 3 || index == 7)
-					SideX = getVertexX(1) - x;
+					SideX = right - x;
 					
 				if(index == 2 || index == 3 || index == 6)
-					SideY = y - getVertexY(0);
+					SideY = y - top;
 				else if(index == 0 || index == 1 || index == 4)
-					SideY = getVertexY(2) - y;
+					SideY = bottom - y;
 			}
 		}
 

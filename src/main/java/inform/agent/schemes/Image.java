@@ -1,0 +1,7 @@
+package inform.agent.schemes;
+
+/**
+ * A picture in the shape's box.
+ */
+public abstract class Image extends BaseShape {
+}
