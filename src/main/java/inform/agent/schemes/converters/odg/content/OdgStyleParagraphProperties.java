@@ -19,8 +19,8 @@ public class OdgStyleParagraphProperties extends OdgProperties {
     public OdgStyleParagraphProperties(Table table, double scale) {
         String[] attr = new String[3];
         // Border is written as width, line style and colour joined by single spaces, the order the
-        // constructor taking an Element splits it back in.
-        attr[0] = OdgUtils.asStringWithPoint(table.lWidth * scale);
+        // constructor taking an Element splits it back in. An unset width (-1) is written as 0.
+        attr[0] = OdgUtils.asStringWithPoint(Math.max(table.lWidth, 0) * scale);
         switch (table.PenPattern) {
             case 1:
                 attr[1] = "dashed";
