@@ -11,7 +11,7 @@ public class DPropertyDatasource extends DPropertyInt
 	}
 	public DPropertyDatasource(DProperty object,String name,int propOptions)
 	{
-		super(object,name,(1<<15)|2,propOptions);
+		super(object,name,(1<<15)|propOptions);
 	}
 	protected String getComment()
 	{

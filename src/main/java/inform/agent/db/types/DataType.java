@@ -1,0 +1,30 @@
+package inform.agent.db.types;
+
+import java.sql.Types;
+
+/**
+ * The data type of a value: its stored code (one of DItem.DATA_TYPE_VALUES) and its SQL type.
+ */
+public enum DataType {
+    INTEGER(1, Types.INTEGER),
+    FLOAT(2, Types.DOUBLE),
+    STRING(3, Types.NVARCHAR),
+    DATE_TIME(4, Types.DATE),
+    BOOLEAN(5, Types.BOOLEAN);
+
+    private final int code;
+    private final int sqlType;
+
+    DataType(int code, int sqlType) {
+        this.code = code;
+        this.sqlType = sqlType;
+    }
+
+    public int toInt() {
+        return code;
+    }
+
+    public int getSqlType() {
+        return sqlType;
+    }
+}
