@@ -1,14 +1,16 @@
 package inform.agent.db.types;
 
+import inform.adt.InformException;
+
 import java.sql.Types;
 
 /**
- * The data type of a value: its stored code (one of DItem.DATA_TYPE_VALUES) and its SQL type.
+ * The data type of a value: its code in the stored metadata and its SQL type.
  */
 public enum DataType {
     INTEGER(1, Types.INTEGER),
     FLOAT(2, Types.DOUBLE),
-    STRING(3, Types.NVARCHAR),
+    STRING(3, Types.VARCHAR),
     DATE_TIME(4, Types.DATE),
     BOOLEAN(5, Types.BOOLEAN);
 
@@ -26,5 +28,14 @@ public enum DataType {
 
     public int getSqlType() {
         return sqlType;
+    }
+
+    public static DataType fromInt(int code) {
+        for (DataType t : values()) {
+            if (t.code == code) {
+                return t;
+            }
+        }
+        throw new InformException("unknown data type " + code);
     }
 }
