@@ -77,7 +77,7 @@ public class DExternalAppComponent extends NonVisualComponent {
 	}
 
 	protected final DPropertyEnum type = new DPropertyEnum(this, "appType", 32770, 0, appTypes);
-	protected final DPropertyBool useSelfDb = new DPropertyBool(this, "useSelfDb", 8194, false);
+	protected final DPropertyBool useSelfDb = new DPropertyBool(this, "useSelfDb", 4098, false);
 	protected final DPropertyDouble nodeID = new DPropertyDouble(this, "nodeID", 2, 0.0);
 	protected final DPropertyInt nodeAction = new DPropertyInt(this, "nodeAction", 32770, 0);
 	protected final DPropertyBool userFromConnection = new DPropertyBool(this, "userFromCon", 32770, true);

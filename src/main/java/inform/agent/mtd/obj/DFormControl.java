@@ -81,8 +81,8 @@ public class DFormControl extends DControl {
 	protected final DPropertyEnum align = new DPropertyEnum(this, "align", 131072, FORM_ALIGN_NAMES);
 	protected final DPropertyEnumSet anchors = new DPropertyEnumSet(this, "anchors", 131072, 3, FORM_ANCHOR_NAMES);
 	protected final DPropertyComponent popupMenu = new DPropertyComponent(this, "popupMenu");
-	protected final DPropertyBool visible = new DPropertyBool(this, "hidden", 4098, true);
-	protected final DPropertyBool enabled = new DPropertyBool(this, "disabled", 4098, true);
+	protected final DPropertyBool visible = new DPropertyBool(this, "visible", 8194, true);
+	protected final DPropertyBool enabled = new DPropertyBool(this, "enabled", 8194, true);
 	
 	protected final DPropertyString hint = new DPropertyString(this, "hint", 2097154);
 }

@@ -259,10 +259,10 @@ public class DFormEdit extends DFormControl {
 		// The flags must be folded into options before getHeader runs, because options is the only
 		// way debugMode and multiLine are stored.
 		if (debugMode.value)
-			options += EO_DEBUG_MODE;
+			options |= EO_DEBUG_MODE;
 
 		if (multiLine.value)
-			options += EO_MULTILINE;
+			options |= EO_MULTILINE;
 
 		getHeader(header);
 

@@ -373,8 +373,8 @@ public class DFormGrid extends DFormControl {
         nextCellKind.storeTaggedContentAs(78, out);
         footer.storeTaggedContentAsNonEmptyStream(80, out);
 
-        // Written only when the value is false; a true value leaves no record.
-        if (!noFocusSelected.value)
+        // Written only when the value is true; false leaves no record.
+        if (noFocusSelected.value)
             noFocusSelected.storeTaggedContentAs(89, out);
 
         color2.storeTaggedContentAs(101, out);

@@ -130,7 +130,7 @@ public class DFormTabs extends DFormControl {
         tabStop.storeTaggedContentAs(50, streamWriter);
         hTextAlign.storeTaggedContentAs(51, streamWriter);
         vTextAlign.storeTaggedContentAs(52, streamWriter);
-        streamWriter.putEmpty(53);
+        multiLine.storeTaggedContentAs(53, streamWriter);
         onGetData.storeTaggedContentAs(54, streamWriter);
         onTabClick.storeTaggedContentAs(55, streamWriter);
         onTabChange.storeTaggedContentAs(56, streamWriter);

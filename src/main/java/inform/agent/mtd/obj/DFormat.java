@@ -180,9 +180,9 @@ public class DFormat extends DObject
 		if (!invalidChars.isEmpty())
 			invalidChars.storeTaggedContentAs(92, out);
 		// Written with putString straight from value, bypassing the property's own store.
-		if (minValueSet)
+		if (minValueSet || !minValue.isEmpty())
 			out.putString(62, minValue.value);
-		if (maxValueSet)
+		if (maxValueSet || !maxValue.isEmpty())
 			out.putString(63, maxValue.value);
 		if (!falsePresentation.isEmpty())
 			falsePresentation.storeTaggedContentAs(98, out);

@@ -57,10 +57,12 @@ public class DGridColumns extends DArray
     {    	
     	while (in.next())
     	{
-    		// The limit is checked after next(), so once the count is reached the reader is left
-    		// on a tag that was not consumed.
-    		if(properties.size() >= columnsCount)
+    		// The limit is checked after next(), so once the count is reached the record just read
+    		// is pushed back for the caller.
+    		if(properties.size() >= columnsCount) {
+    			in.tagback();
     			return;
+    		}
     		
     		if(in.getCurrentTag() == 44)
     		{

@@ -59,8 +59,7 @@ public class DPropertyValues extends DProperty
 	public void loadScriptValue(Object obj)
 	{
 		value.clear();
-		DataType type = DataType.STRING;
-		for(DataType t:DataType.values()) if( t.toInt()==dataType.value ) type = t;
+		final DataType type = DataType.fromInt(dataType.value);
 		if( obj instanceof NativeArray )
 		{
 			final NativeArray array = (NativeArray)obj;
