@@ -1,9 +1,21 @@
 package inform.agent;
 
+import inform.adt.InformException;
+import inform.adt.taggedio.ByteArrayOutputStream;
+import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedWriter;
 import inform.agent.mtd.MtdEngine;
+import inform.agent.mtd.obj.DForm;
+import inform.agent.mtd.obj.MtdForm;
 import inform.agent.scripts.AdminNotifier;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.mozilla.javascript.RhinoException;
 
 /**
  * The start: reads the settings of the server root (the system property agent.root, else the
@@ -33,6 +45,12 @@ public final class Main {
         switch (args[0]) {
             case "notify":
                 return notify(args);
+            case "form-text":
+                return formText(args);
+            case "form-load":
+                return formLoad(args);
+            case "form-spec":
+                return formSpec();
             default:
                 System.err.println("unknown command: " + args[0]);
                 return 2;
@@ -48,5 +66,60 @@ public final class Main {
             return 2;
         }
         return AdminNotifier.execute(args[1]) ? 0 : 1;
+    }
+
+    /**
+     * form-text IN: prints the text form of the form whose tagged binary is in the file IN.
+     */
+    private static int formText(String[] args) throws IOException {
+        if (args.length != 2) {
+            System.err.println("usage: form-text IN");
+            return 2;
+        }
+        DForm form = new DForm();
+        form.loadTaggedContent(new TaggedReader(Files.readAllBytes(Paths.get(args[1]))));
+        StringBuilder out = new StringBuilder();
+        form.storeTextContent(0, out, 0, false);
+        print(out);
+        return 0;
+    }
+
+    /**
+     * form-load IN OUT: builds a form from its text form in the file IN and writes its tagged
+     * binary to the file OUT; a text that fails writes nothing.
+     */
+    private static int formLoad(String[] args) throws IOException {
+        if (args.length != 3) {
+            System.err.println("usage: form-load IN OUT");
+            return 2;
+        }
+        DForm form;
+        try {
+            form = MtdForm.load(new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
+        } catch (RhinoException | InformException e) {
+            System.err.println(e.getMessage());
+            return 1;
+        }
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        TaggedWriter out = new TaggedWriter(data);
+        form.storeTaggedContent(out);
+        out.flush();
+        Files.write(Paths.get(args[2]), data.toByteArray());
+        return 0;
+    }
+
+    /**
+     * form-spec: prints the spec of the form object model.
+     */
+    private static int formSpec() throws IOException {
+        StringBuilder out = new StringBuilder();
+        new DForm().storeSpec(0, out, 0, false);
+        print(out);
+        return 0;
+    }
+
+    private static void print(StringBuilder text) throws IOException {
+        System.out.write(text.append('\n').toString().getBytes(StandardCharsets.UTF_8));
+        System.out.flush();
     }
 }
