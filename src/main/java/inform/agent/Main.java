@@ -1,9 +1,17 @@
 package inform.agent;
 
+import inform.adt.taggedio.ByteArrayOutputStream;
+import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedWriter;
 import inform.agent.mtd.MtdEngine;
+import inform.agent.mtd.obj.search.DSearch;
+import inform.agent.mtd.obj.search.MtdSearch;
 import inform.agent.scripts.AdminNotifier;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * The start: reads the settings of the server root (the system property agent.root, else the
@@ -33,6 +41,10 @@ public final class Main {
         switch (args[0]) {
             case "notify":
                 return notify(args);
+            case "search-text":
+                return searchText(args);
+            case "search-load":
+                return searchLoad(args);
             default:
                 System.err.println("unknown command: " + args[0]);
                 return 2;
@@ -48,5 +60,39 @@ public final class Main {
             return 2;
         }
         return AdminNotifier.execute(args[1]) ? 0 : 1;
+    }
+
+    /**
+     * search-text IN: prints the text form of the search whose tagged binary is in the file IN.
+     */
+    private static int searchText(String[] args) throws Exception {
+        if (args.length != 2) {
+            System.err.println("usage: search-text IN");
+            return 2;
+        }
+        DSearch search = new DSearch();
+        search.loadTaggedContent(new TaggedReader(Files.readAllBytes(Path.of(args[1]))));
+        StringBuilder out = new StringBuilder();
+        search.storeTextContent(0, out, 0, false);
+        System.out.print(out);
+        return 0;
+    }
+
+    /**
+     * search-load IN OUT: makes a search from its text form in the file IN and writes its tagged
+     * binary to the file OUT.
+     */
+    private static int searchLoad(String[] args) throws Exception {
+        if (args.length != 3) {
+            System.err.println("usage: search-load IN OUT");
+            return 2;
+        }
+        DSearch search = MtdSearch.load(Files.readString(Path.of(args[1]), StandardCharsets.UTF_8));
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        TaggedWriter out = new TaggedWriter(data);
+        search.storeTaggedContent(out);
+        out.flush();
+        Files.write(Path.of(args[2]), data.toByteArray());
+        return 0;
     }
 }

@@ -3,6 +3,7 @@ package inform.agent.mtd;
 import inform.agent.Core;
 import inform.agent.mtd.nodes.AccountNode;
 import inform.agent.mtd.nodes.BasicNode;
+import inform.agent.mtd.nodes.FindNode;
 import inform.agent.mtd.nodes.LostFoundNode;
 import inform.agent.mtd.nodes.Node;
 import inform.agent.mtd.nodes.NodeHashTable;
@@ -64,6 +65,8 @@ public class MtdCache {
                 return new AccountNode(record);
             case 6:
                 return new ServerNode(record);
+            case FindNode.NODE_TYPE:
+                return new FindNode(record);
             default:
                 return new BasicNode(record);
         }

@@ -242,7 +242,7 @@ public class DSearch extends DObject {
     if(kind.getValue() == Search.Kind.Advanced.toInt()) out.putEmpty(8);
     kind.storeTaggedContentAs(15, out);
 
-    if(kind.getValue() == Search.Kind.Standard.toInt()) {
+    if(kind.getValue() == Search.Kind.Procedure.toInt()) {
       procedure.storeTaggedContentAs(16, out);
     }
 
@@ -252,6 +252,12 @@ public class DSearch extends DObject {
     if(hierarchic.getValue()) orderSiblings.storeTaggedContentAs(18, out);
     distinct.storeTaggedContentAs(9, out);
     convertFieldExprArgs.storeTaggedContentAs(26, out);
+    generationType.storeTaggedContentAs(27, out);
+    fetchLimit.storeTaggedContentAs(19, out);
+    sorting.storeTaggedContentAsNonEmptyStream(20, out);
+    entryExclusion.storeTaggedContentAs(21, out);
+    resultFields.storeTaggedContentAsNonEmptyStream(24, out);
+    databaseOptions.oracle.storeTaggedContentAsNonEmptyStream(25, out);
 
     root.storeTaggedContent(out);
     // Written under tag 153, which the loader reads back as a sub-stream.
@@ -331,7 +337,7 @@ public class DSearch extends DObject {
   protected final DPropertyBool distinct                  = new DPropertyBool(this, "distinct", 4098);
   protected final DPropertyBool hierarchic                = new DPropertyBool(this, "hierarchic", 4098);
   protected final DPropertyBool orderSiblings             = new DPropertyBool(this, "orderSiblings", 4098);
-  protected final DPropertyBool convertFieldExprArgs      = new DPropertyBool(this, "convertFieldExprArgs", 8194);
+  protected final DPropertyBool convertFieldExprArgs      = new DPropertyBool(this, "convertFieldExprArgs", 8194, true);
 
   /**
    * fetchLimit defaults to -1.

@@ -80,9 +80,8 @@ public class DSearchEntries extends DArray {
         }
 
         case 2:
-          // In subjects mode, tag 2 closes the current subject so that later tags are not applied
-          // to it.
-          if(subjects != null) { entry = null; }
+          // Tag 2 closes the current entry, so that the next header starts a new sibling.
+          entry = null;
           break;
 
         case 5:

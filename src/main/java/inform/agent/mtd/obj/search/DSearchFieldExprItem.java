@@ -114,7 +114,7 @@ public class DSearchFieldExprItem extends DObject {
 			valueInt.storeTaggedContentAs(10, out);
 		} else if (valueBool.isStorable()) {
 			// A bool is written as a 32-bit int.
-			out.putInt32(10, valueBool.getValue() ? 1 : 10);
+			out.putInt32(10, valueBool.getValue() ? 1 : 0);
 		} else if (valueDouble.isStorable()) {
 			valueDouble.storeTaggedContentAs(11, out);
 		} else if (valueDateTime.isStorable()) {

@@ -1,6 +1,7 @@
 package inform.agent.mtd.obj.search;
 
 import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedWriter;
 import inform.agent.mtd.obj.DArray;
 import inform.agent.mtd.obj.DItem;
 import inform.agent.mtd.obj.DObject;
@@ -42,7 +43,7 @@ public class DSearchOracleOptions extends DObject {
 		@Override
 		public DProperty loadScriptArrayItem(Object obj) {
 			DPropertySearchEntry entry = new DPropertySearchEntry(this, null, 0x20);
-			entry.loadScriptArrayItem(obj);
+			entry.loadScriptValue(obj);
 
 			return entry;
 		}
@@ -64,6 +65,14 @@ public class DSearchOracleOptions extends DObject {
 
 				properties.add(item);
 			}
+		}
+
+		/**
+		 * One tag 4 for each entry, as loadTaggedContent reads them.
+		 */
+		@Override
+		public void storeTaggedContent(TaggedWriter out) throws IOException {
+			for (DProperty p : properties) p.storeTaggedContentAs(4, out);
 		}
 
 	}
@@ -95,6 +104,17 @@ public class DSearchOracleOptions extends DObject {
 		}
 
 		return true;
+	}
+
+	/**
+	 * The records that DSearch reads from its tag 25 stream.
+	 */
+	@Override
+	public void storeTaggedContent(TaggedWriter out) throws IOException {
+		indexCaching.storeTaggedContentAs(1, out);
+		indexCostAdj.storeTaggedContentAs(2, out);
+		hint.storeTaggedContentAs(3, out);
+		leading.storeTaggedContent(out);
 	}
 
 }
