@@ -6,6 +6,7 @@ import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.Node;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -78,6 +79,10 @@ public class TableDescriptor {
 
     public boolean isHasPeriodicStorage() {
         return hasPeriodicStorage;
+    }
+
+    public Collection<FieldDescriptor> getFields() {
+        return fields.values();
     }
 
     public FieldDescriptor getFieldDescriptor(int fieldId) {

@@ -2,9 +2,11 @@ package inform.agent.scripts;
 
 import inform.adt.InformException;
 import inform.adt.taggedio.TaggedReader;
+import inform.agent.db.TableDescriptor;
 import inform.agent.db.connect.ConnectionManager;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
+import inform.agent.mtd.nodes.FindNode;
 import inform.agent.mtd.nodes.Node;
 
 import java.io.IOException;
@@ -164,9 +166,25 @@ public class ServerTask extends BaseServerSideExecutable {
         }
     }
 
+    /**
+     * Gives the records of the table that the node names: a table node, or a search node by its
+     * root table. save writes their changes.
+     */
     @Override
     public Object createDatasource(double nodeId, double restore) {
-        throw new InformException("createDatasource: data sources are not supported yet");
+        Node n = MtdEngine.getValidNode(nodeId);
+        double tableId = n instanceof FindNode ? ((FindNode) n).getDescriptor().getRootTableId() : nodeId;
+        TableDescriptor table = TableDescriptor.getIfExists(tableId);
+        if (table == null) {
+            throw new InformException(n.toLogString() + " holds no table");
+        }
+        try {
+            Datasource datasource = new Datasource(getParentScope(), table, cm.getConnection(0));
+            cm.addDatasource(datasource);
+            return datasource;
+        } catch (SQLException e) {
+            throw InformException.wrap(e);
+        }
     }
 
     /**

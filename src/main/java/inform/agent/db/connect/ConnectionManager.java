@@ -2,10 +2,13 @@ package inform.agent.db.connect;
 
 import inform.agent.ServerSideHost;
 import inform.agent.db.AbstractConnectionManager;
+import inform.agent.scripts.Datasource;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The connections of one run to the databases it uses, opened on first use with the login of the
@@ -14,6 +17,7 @@ import java.sql.SQLException;
 public class ConnectionManager extends AbstractConnectionManager {
 
     private final ServerSideHost host;
+    private final List<Datasource> datasources = new ArrayList<>();
 
     private ConnectionManager(ServerSideHost host, String name) {
         super(name);
@@ -40,17 +44,30 @@ public class ConnectionManager extends AbstractConnectionManager {
     }
 
     /**
-     * Writes the edits of the run's data sources. Data sources come with the search metadata;
-     * until then a run has none.
+     * Adds a data source of the run: save writes its edits, hasModifications reports them.
      */
-    public void save() {
+    public synchronized void addDatasource(Datasource datasource) {
+        datasources.add(datasource);
     }
 
     /**
-     * @return true when a data source of the run holds edits that save has not written; until data
-     * sources come a run has none
+     * Writes the edits of the run's data sources.
      */
-    public boolean hasModifications() {
+    public synchronized void save() throws SQLException {
+        for (Datasource datasource : datasources) {
+            datasource.save();
+        }
+    }
+
+    /**
+     * @return true when a data source of the run holds edits that save has not written
+     */
+    public synchronized boolean hasModifications() {
+        for (Datasource datasource : datasources) {
+            if (datasource.isModified()) {
+                return true;
+            }
+        }
         return false;
     }
 }
