@@ -6,7 +6,10 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.obj.DForm;
+import inform.agent.mtd.obj.DItem;
 import inform.agent.mtd.obj.MtdForm;
+import inform.agent.mtd.obj.search.DSearch;
+import inform.agent.mtd.obj.search.MtdSearch;
 import inform.agent.scripts.AdminNotifier;
 
 import java.io.File;
@@ -51,6 +54,10 @@ public final class Main {
                 return formLoad(args);
             case "form-spec":
                 return formSpec();
+            case "search-text":
+                return searchText(args);
+            case "search-load":
+                return searchLoad(args);
             default:
                 System.err.println("unknown command: " + args[0]);
                 return 2;
@@ -85,6 +92,22 @@ public final class Main {
     }
 
     /**
+     * search-text IN: prints the text form of the search whose tagged binary is in the file IN.
+     */
+    private static int searchText(String[] args) throws Exception {
+        if (args.length != 2) {
+            System.err.println("usage: search-text IN");
+            return 2;
+        }
+        DSearch search = new DSearch();
+        search.loadTaggedContent(new TaggedReader(Files.readAllBytes(Paths.get(args[1]))));
+        StringBuilder out = new StringBuilder();
+        search.storeTextContent(0, out, 0, false);
+        print(out);
+        return 0;
+    }
+
+    /**
      * form-load IN OUT: builds a form from its text form in the file IN and writes its tagged
      * binary to the file OUT; a text that fails writes nothing.
      */
@@ -100,11 +123,7 @@ public final class Main {
             System.err.println(e.getMessage());
             return 1;
         }
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        TaggedWriter out = new TaggedWriter(data);
-        form.storeTaggedContent(out);
-        out.flush();
-        Files.write(Paths.get(args[2]), data.toByteArray());
+        write(form, args[2]);
         return 0;
     }
 
@@ -116,6 +135,31 @@ public final class Main {
         new DForm().storeSpec(0, out, 0, false);
         print(out);
         return 0;
+    }
+
+    /**
+     * search-load IN OUT: makes a search from its text form in the file IN and writes its tagged
+     * binary to the file OUT.
+     */
+    private static int searchLoad(String[] args) throws Exception {
+        if (args.length != 3) {
+            System.err.println("usage: search-load IN OUT");
+            return 2;
+        }
+        DSearch search = MtdSearch.load(new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
+        write(search, args[2]);
+        return 0;
+    }
+
+    /**
+     * Writes the tagged binary of a metadata object to a file.
+     */
+    private static void write(DItem item, String path) throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        TaggedWriter out = new TaggedWriter(data);
+        item.storeTaggedContent(out);
+        out.flush();
+        Files.write(Paths.get(path), data.toByteArray());
     }
 
     private static void print(StringBuilder text) throws IOException {
