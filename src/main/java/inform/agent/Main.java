@@ -10,6 +10,7 @@ import inform.agent.mtd.obj.DItem;
 import inform.agent.mtd.obj.MtdForm;
 import inform.agent.mtd.obj.search.DSearch;
 import inform.agent.mtd.obj.search.MtdSearch;
+import inform.agent.schemes.VsdxReader;
 import inform.agent.scripts.AdminNotifier;
 
 import java.io.File;
@@ -58,6 +59,10 @@ public final class Main {
                 return searchText(args);
             case "search-load":
                 return searchLoad(args);
+            case "import-vsdx":
+                return importVisio(args, false);
+            case "import-vssx":
+                return importVisio(args, true);
             default:
                 System.err.println("unknown command: " + args[0]);
                 return 2;
@@ -165,5 +170,44 @@ public final class Main {
     private static void print(StringBuilder text) throws IOException {
         System.out.write(text.append('\n').toString().getBytes(StandardCharsets.UTF_8));
         System.out.flush();
+    }
+
+    /**
+     * import-vsdx IN OUT, import-vssx IN OUT: writes the scheme of the Visio drawing IN, or the
+     * primitive library of the Visio stencil IN, to the file OUT.
+     */
+    private static int importVisio(String[] args, boolean stencil) throws IOException {
+        if (args.length != 3) {
+            System.err.println("usage: " + args[0] + " IN OUT");
+            return 2;
+        }
+        byte[] content = Files.readAllBytes(Paths.get(args[1]));
+        VsdxReader reader = new VsdxReader();
+        try {
+            return write(stencil ? reader.importVssx(content) : reader.importVsdx(content), args);
+        } catch (Exception e) {
+            return fail(args, e);
+        }
+    }
+
+    /**
+     * Reports the error an import ended in, with its cause.
+     */
+    private static int fail(String[] args, Exception e) {
+        System.err.println(args[0] + ": " + (e.getMessage() != null ? e.getMessage() : e)
+            + (e.getCause() != null ? " (" + e.getCause().getMessage() + ")" : ""));
+        return 1;
+    }
+
+    /**
+     * Writes what an import gave to the file OUT; nothing given is an error.
+     */
+    private static int write(byte[] result, String[] args) throws IOException {
+        if (result == null) {
+            System.err.println(args[0] + ": nothing imported from " + args[1]);
+            return 1;
+        }
+        Files.write(Paths.get(args[2]), result);
+        return 0;
     }
 }

@@ -1,0 +1,145 @@
+package inform.agent;
+
+import inform.adt.InformException;
+import inform.adt.taggedio.TaggedReader;
+import inform.agent.schemes.BaseGraphic;
+import inform.agent.schemes.GraphicBlock;
+import inform.agent.schemes.Paragraph;
+import inform.agent.schemes.PhxImage;
+import inform.agent.schemes.PhxLayer;
+import inform.agent.schemes.Polyline;
+import inform.agent.schemes.PrimLibrary;
+import inform.agent.schemes.Primitive;
+import inform.agent.schemes.RectTextLine;
+import inform.agent.schemes.Scheme;
+import inform.agent.schemes.SchemeEngine;
+import inform.agent.schemes.SchemeObject;
+import inform.agent.schemes.SchemeParser;
+import inform.agent.schemes.VisioFiles;
+import inform.agent.schemes.VsdxReader;
+
+import java.awt.Color;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class VisioCommandsTest {
+    @TempDir
+    Path dir;
+
+    private byte[] run(String command, byte[] input) throws Exception {
+        Path in = dir.resolve("in");
+        Path out = dir.resolve("out");
+        Files.write(in, input);
+        Files.deleteIfExists(out);
+        int code = Main.run(new String[]{command, in.toString(), out.toString()});
+        return code == 0 ? Files.readAllBytes(out) : null;
+    }
+
+    private static List<BaseGraphic> all(BaseGraphic bg, List<BaseGraphic> result) {
+        result.add(bg);
+        if (bg instanceof GraphicBlock && ((GraphicBlock) bg).Objects != null) {
+            for (BaseGraphic child : ((GraphicBlock) bg).Objects) {
+                all(child, result);
+            }
+        }
+        return result;
+    }
+
+    @Test
+    void importVsdxWritesTheDrawingAsAScheme() throws Exception {
+        Scheme scheme = new SchemeParser().parse(run("import-vsdx", VisioFiles.vsdx()));
+        SchemeEngine engine = new SchemeEngine(scheme);
+        Map<Double, Double> backPages = new HashMap<>();
+        Set<String> layers = new HashSet<>();
+        Map<String, Paragraph> texts = new HashMap<>();
+        List<BaseGraphic> shapes = new ArrayList<>();
+        for (SchemeObject obj : scheme.getObjects()) {
+            if (obj.getType() == 116) {
+                TaggedReader r = new TaggedReader(obj.getParams());
+                backPages.put(obj.getID(), 0d);
+                while (r.next()) {
+                    if (r.getCurrentTag() == 6) {
+                        backPages.put(obj.getID(), r.getDouble());
+                    }
+                }
+            } else if (obj.getType() == 204) {
+                layers.add(new SchemeParser().parseObject(obj, engine).StringProps.Caption);
+            } else if (obj.getID() > 0 && obj.getType() != 117) {
+                BaseGraphic bg = new SchemeParser().parseObject(obj, engine);
+                shapes.add(bg);
+                for (BaseGraphic g : all(bg, new ArrayList<>())) {
+                    if (g instanceof Paragraph) {
+                        texts.put(((Paragraph) g).getText(), (Paragraph) g);
+                    }
+                }
+            }
+        }
+        // a page and two background pages, each back page reference naming a page of the scheme
+        assertEquals(3, backPages.size());
+        assertEquals(2, backPages.values().stream().filter(backPages::containsKey).count());
+        assertEquals(Set.of("Косметический слой", "Flow", "Page-1", "Background-0", "Background-1"), layers);
+        // on the page: two boxes, the connector, the group and the picture; one box on the background
+        assertEquals(6, shapes.size());
+        assertTrue(texts.keySet().containsAll(Set.of("Alpha bold", "Beta", "Back")));
+        List<RectTextLine.PartTextLine> parts = texts.get("Alpha bold").Lines.get(0).Parts;
+        assertEquals(2, parts.size());
+        assertEquals(0, parts.get(0).fontStyle);
+        assertEquals(1, parts.get(1).fontStyle);
+        assertEquals(Color.RED, parts.get(1).fontColor);
+        for (RectTextLine line : texts.get("Beta").Lines) {
+            for (RectTextLine.PartTextLine part : line.Parts) {
+                assertNull(part.fontBgColor, "a fully transparent text background is none");
+            }
+        }
+        // the connector's ends are glued to the two boxes
+        Polyline connector = (Polyline) shapes.stream().filter(s -> s instanceof Polyline).findFirst().orElseThrow();
+        Set<Double> joins = new HashSet<>();
+        for (BaseGraphic.GluePoint gp : connector.GluePoints) {
+            joins.add(gp.joinId);
+        }
+        assertEquals(2, joins.size());
+        for (BaseGraphic box : shapes.subList(0, 2)) {
+            assertTrue(box.GluePoints.stream().anyMatch(gp -> gp.joinId != 0 && joins.contains(gp.joinId)));
+        }
+        GraphicBlock group = (GraphicBlock) shapes.get(3);
+        assertEquals(2, group.Objects.stream().filter(o -> o instanceof GraphicBlock).count());
+        PhxImage image = (PhxImage) shapes.get(4);
+        assertTrue(image.BmpWidth > 0 && image.Content.length > 0);
+    }
+
+    @Test
+    void importVssxWritesTheStencilAsALibrary() throws Exception {
+        PrimLibrary library = PrimLibrary.load(new TaggedReader(run("import-vssx", VisioFiles.vssx())),
+            new SchemeEngine(new Scheme()));
+        List<String> captions = new ArrayList<>();
+        for (Primitive p : library.Primitives.values()) {
+            captions.add(p.Caption);
+            assertFalse(p.BG.Objects.isEmpty());
+        }
+        assertEquals(List.of("Box", "Card"), captions);
+    }
+
+    @Test
+    void bytesThatAreNoVisioPackageEndInTheReadersError() throws Exception {
+        assertNull(run("import-vsdx", "no package".getBytes()));
+        assertNull(run("import-vssx", new byte[]{1, 2, 3}));
+        assertFalse(Files.exists(dir.resolve("out")));
+        InformException e = assertThrows(InformException.class, () -> new VsdxReader().importVsdx("no".getBytes()));
+        assertEquals("Содержимое не является документом Visio", e.getMessage());
+    }
+}
