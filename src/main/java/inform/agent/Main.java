@@ -10,6 +10,7 @@ import inform.agent.mtd.obj.DItem;
 import inform.agent.mtd.obj.MtdForm;
 import inform.agent.mtd.obj.search.DSearch;
 import inform.agent.mtd.obj.search.MtdSearch;
+import inform.agent.schemes.VisioOldFormatsConverter;
 import inform.agent.schemes.VsdxReader;
 import inform.agent.scripts.AdminNotifier;
 
@@ -63,6 +64,10 @@ public final class Main {
                 return importVisio(args, false);
             case "import-vssx":
                 return importVisio(args, true);
+            case "import-wmf":
+                return importWmf(args);
+            case "import-vsd":
+                return importOldVisio(args);
             default:
                 System.err.println("unknown command: " + args[0]);
                 return 2;
@@ -184,6 +189,44 @@ public final class Main {
         byte[] content = Files.readAllBytes(Paths.get(args[1]));
         VsdxReader reader = new VsdxReader();
         try {
+            return write(stencil ? reader.importVssx(content) : reader.importVsdx(content), args);
+        } catch (Exception e) {
+            return fail(args, e);
+        }
+    }
+
+    /**
+     * import-wmf IN OUT: writes a scheme holding the EMF or WMF picture IN to the file OUT.
+     */
+    private static int importWmf(String[] args) throws IOException {
+        if (args.length != 3) {
+            System.err.println("usage: import-wmf IN OUT");
+            return 2;
+        }
+        try {
+            return write(new VsdxReader().importWmf(Files.readAllBytes(Paths.get(args[1]))), args);
+        } catch (Exception e) {
+            return fail(args, e);
+        }
+    }
+
+    /**
+     * import-vsd IN OUT: converts the old-format Visio drawing IN (a stencil when it ends in .vss)
+     * with the converter library in lib/ under the server root, then imports it as import-vsdx
+     * (import-vssx) does.
+     */
+    private static int importOldVisio(String[] args) throws IOException {
+        if (args.length != 3) {
+            System.err.println("usage: import-vsd IN OUT");
+            return 2;
+        }
+        boolean stencil = args[1].toLowerCase().endsWith(".vss");
+        byte[] content = Files.readAllBytes(Paths.get(args[1]));
+        try {
+            content = new VisioOldFormatsConverter(null).convertOldVisioFormatToNew(content,
+                stencil ? VisioOldFormatsConverter.SaveFormat.VSSX : VisioOldFormatsConverter.SaveFormat.VSDX);
+            VsdxReader reader = new VsdxReader();
+            reader.setImportFromOldFormat();
             return write(stencil ? reader.importVssx(content) : reader.importVsdx(content), args);
         } catch (Exception e) {
             return fail(args, e);

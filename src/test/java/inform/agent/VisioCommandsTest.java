@@ -16,6 +16,7 @@ import inform.agent.schemes.SchemeEngine;
 import inform.agent.schemes.SchemeObject;
 import inform.agent.schemes.SchemeParser;
 import inform.agent.schemes.VisioFiles;
+import inform.agent.schemes.VisioOldFormatsConverter;
 import inform.agent.schemes.VsdxReader;
 
 import java.awt.Color;
@@ -141,5 +142,37 @@ class VisioCommandsTest {
         assertFalse(Files.exists(dir.resolve("out")));
         InformException e = assertThrows(InformException.class, () -> new VsdxReader().importVsdx("no".getBytes()));
         assertEquals("Содержимое не является документом Visio", e.getMessage());
+    }
+
+    @Test
+    void importWmfTurnsAMetafileIntoASchemeWithItsPicture() throws Exception {
+        for (byte[] picture : List.of(VisioFiles.emf(), VisioFiles.wmf())) {
+            Scheme scheme = new SchemeParser().parse(run("import-wmf", picture));
+            List<SchemeObject> objects = scheme.getObjects();
+            assertEquals(List.of(204, 218), objects.stream().map(SchemeObject::getType).toList());
+            PhxImage image = (PhxImage) new SchemeParser().parseObject(objects.get(1), new SchemeEngine(scheme));
+            assertEquals(100, image.BmpWidth);
+            assertEquals(50, image.BmpHeight);
+            assertEquals(100, image.SideX);
+            assertEquals(objects.get(0).getID(), image.LayerID);
+        }
+        assertTrue(new SchemeParser().parse(run("import-wmf", "no picture".getBytes())).getObjects().isEmpty());
+    }
+
+    @Test
+    void oldVisioFormatsAreRefusedByTheConvertersLicenceCheck() throws Exception {
+        Files.createDirectories(dir.resolve("root/lib"));
+        Files.copy(Path.of("target", "aspose-diagram-stand-in.jar"), dir.resolve("root/lib/aspose-diagram-stand-in.jar"));
+        String root = Ini.RootPath;
+        Ini.RootPath = dir.resolve("root").toString();
+        try {
+            InformException e = assertThrows(InformException.class, () -> new VisioOldFormatsConverter(null)
+                .convertOldVisioFormatToNew(new byte[]{1}, VisioOldFormatsConverter.SaveFormat.VSDX));
+            assertTrue(e.getMessage().endsWith("004"));
+            assertTrue(e.getCause().getMessage().endsWith("002"));
+            assertNull(run("import-vsd", new byte[]{1}));
+        } finally {
+            Ini.RootPath = root;
+        }
     }
 }
