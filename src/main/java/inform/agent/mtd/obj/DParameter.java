@@ -1,12 +1,9 @@
 package inform.agent.mtd.obj;
 
-import inform.adt.DateTime;
 import inform.adt.LittleEndian;
 import inform.adt.taggedio.TaggedWriter;
-import inform.agent.Core;
 
 import java.io.IOException;
-import java.util.Date;
 
 /**
  * A parameter of a datamodel or a search. Its records are those that DParameters reads: record 1
@@ -43,23 +40,7 @@ public class DParameter extends DObject {
         ignored.storeTaggedContentAs(7, out);
         group.storeTaggedContentAs(8, out);
         dateFunction.storeTaggedContentAs(9, out);
-        for (Object v : values.value) {
-            if (v instanceof Integer) {
-                out.putInt32(10, (Integer) v);
-            } else if (v instanceof Number) {
-                out.putDouble(11, ((Number) v).doubleValue());
-            } else if (v instanceof String) {
-                out.putString(12, (String) v);
-            } else if (v instanceof Date) {
-                // the reader takes a date as local time of the server's zone
-                long time = ((Date) v).getTime() + Core.serverTimeZoneHost.getTimeZoneOffset() * 1000L;
-                out.putDouble(13, time / 86400000.0 + DateTime.UNIX_EPOCH);
-            } else if (v instanceof byte[]) {
-                out.putRaw(38, (byte[]) v);
-            } else {
-                out.putEmpty(14);
-            }
-        }
+        values.storeTaggedValues(out);
         scriptName.storeTaggedContentAs(16, out);
         constant.storeTaggedContentAs(17, out);
         param.storeTaggedContentAs(21, out);

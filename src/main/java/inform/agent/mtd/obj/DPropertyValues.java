@@ -1,9 +1,12 @@
 package inform.agent.mtd.obj;
 
 import inform.adt.DateTime;
+import inform.adt.taggedio.TaggedWriter;
+import inform.agent.Core;
 import inform.agent.db.types.DataType;
 import inform.agent.db.types.ValueCaster;
 
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -92,6 +95,30 @@ public class DPropertyValues extends DProperty
 		return 1;
 	}
 
+	/**
+	 * Writes the values in their owner's stream: tag 10 an int, 11 a double, 12 a string, 13 a
+	 * date, 38 bytes, 14 (empty) a null.
+	 */
+	public void storeTaggedValues(TaggedWriter out) throws IOException
+	{
+		for (Object v : value) {
+			if (v instanceof Integer) {
+				out.putInt32(10, (Integer) v);
+			} else if (v instanceof Number) {
+				out.putDouble(11, ((Number) v).doubleValue());
+			} else if (v instanceof String) {
+				out.putString(12, (String) v);
+			} else if (v instanceof Date) {
+				// the reader takes a date as local time of the server's zone
+				long time = ((Date) v).getTime() + Core.serverTimeZoneHost.getTimeZoneOffset() * 1000L;
+				out.putDouble(13, time / 86400000.0 + DateTime.UNIX_EPOCH);
+			} else if (v instanceof byte[]) {
+				out.putRaw(38, (byte[]) v);
+			} else {
+				out.putEmpty(14);
+			}
+		}
+	}
 	public final ArrayList<Object> value = new ArrayList<Object>();
 	protected final DPropertyEnum dataType;
 }

@@ -1,9 +1,7 @@
 package inform.agent.mtd.obj.search;
 
-import inform.adt.DateTime;
 import inform.adt.LittleEndian;
 import inform.adt.taggedio.TaggedWriter;
-import inform.agent.Core;
 import inform.agent.mtd.obj.DObject;
 import inform.agent.mtd.obj.DProperty;
 import inform.agent.mtd.obj.DPropertyBool;
@@ -12,7 +10,6 @@ import inform.agent.mtd.obj.DPropertyInt;
 import inform.agent.mtd.obj.DPropertyValues;
 
 import java.io.IOException;
-import java.util.Date;
 
 /**
  * The value that an entry over another search gives to one of that search's parameters: fixed
@@ -33,23 +30,7 @@ public class DSearchEntryParameter extends DObject {
 		out.putRaw(1, header);
 		ignored.storeTaggedContentAs(7, out);
 		dateFunction.storeTaggedContentAs(9, out);
-		for (Object v : values.value) {
-			if (v instanceof Integer) {
-				out.putInt32(10, (Integer) v);
-			} else if (v instanceof Number) {
-				out.putDouble(11, ((Number) v).doubleValue());
-			} else if (v instanceof String) {
-				out.putString(12, (String) v);
-			} else if (v instanceof Date) {
-				// the reader takes a date as local time of the server's zone
-				long time = ((Date) v).getTime() + Core.serverTimeZoneHost.getTimeZoneOffset() * 1000L;
-				out.putDouble(13, time / 86400000.0 + DateTime.UNIX_EPOCH);
-			} else if (v instanceof byte[]) {
-				out.putRaw(38, (byte[]) v);
-			} else {
-				out.putEmpty(14);
-			}
-		}
+		values.storeTaggedValues(out);
 		constant.storeTaggedContentAs(17, out);
 		parameterBind.storeTaggedContentAs(21, out);
 		entryBind.storeTaggedContentAs(32, out);
