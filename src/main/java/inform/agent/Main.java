@@ -156,7 +156,13 @@ public final class Main {
             System.err.println("usage: search-load IN OUT");
             return 2;
         }
-        DSearch search = MtdSearch.load(new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
+        DSearch search;
+        try {
+            search = MtdSearch.load(new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
+        } catch (RhinoException | InformException e) {
+            System.err.println(e.getMessage());
+            return 1;
+        }
         write(search, args[2]);
         return 0;
     }

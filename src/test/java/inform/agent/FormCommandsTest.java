@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The start's form commands: text to binary and back, a text that fails, the spec.
+ * The start's form commands: text to binary and back, a text that fails, the spec; a search text that fails.
  */
 class FormCommandsTest {
 
@@ -78,6 +78,16 @@ class FormCommandsTest {
         Path binary = dir.resolve("bad.bin");
         assertEquals(1, run("form-load", text.toString(), binary.toString()));
         assertTrue(err.contains("table"), err);
+        assertFalse(Files.exists(binary));
+    }
+
+    @Test
+    void aSearchTextOverAMissingNodeWritesNothing() throws Exception {
+        Path text = Files.writeString(dir.resolve("search.js"),
+                "const search = MtdSearch.search({kind: 1, rootEntry: {entryId: 1, node: 999}});\n");
+        Path binary = dir.resolve("search.bin");
+        assertEquals(1, run("search-load", text.toString(), binary.toString()));
+        assertTrue(err.contains("node 999 not found"), err);
         assertFalse(Files.exists(binary));
     }
 

@@ -74,6 +74,7 @@ MtdForm.form
 			align: 0/*none*/,
 			anchors: 0x3/*left, top*/,
 			datasourceId: 2,
+			lockedColumns: 2,
 			columns: [				{},
 				{}]
 		}),

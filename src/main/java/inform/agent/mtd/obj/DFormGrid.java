@@ -430,6 +430,7 @@ public class DFormGrid extends DFormControl {
         searchModuleOutParamId.storeTaggedContentAs(9, out);
         onCanSelect.storeTaggedContentAs(10, out);
         borderStyleId.storeTaggedContentAs(11, out);
+        lockedColumns.storeTaggedContentAs(12, out);
         popupMenuLayout.storeTaggedContentAs(14, out);
         popupMenuItems.storeTaggedContentAs(15, out);
 
