@@ -3,6 +3,7 @@ package inform.agent;
 import inform.adt.InformException;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.schemes.BaseGraphic;
+import inform.agent.schemes.Ellipse;
 import inform.agent.schemes.GraphicBlock;
 import inform.agent.schemes.Paragraph;
 import inform.agent.schemes.PhxImage;
@@ -20,6 +21,7 @@ import inform.agent.schemes.VisioOldFormatsConverter;
 import inform.agent.schemes.VsdxReader;
 
 import java.awt.Color;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -29,6 +31,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.poi.hssf.record.chart.ChartRecord;
+import org.apache.poi.hssf.usermodel.HSSFChart;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -121,6 +129,70 @@ class VisioCommandsTest {
         assertEquals(2, group.Objects.stream().filter(o -> o instanceof GraphicBlock).count());
         PhxImage image = (PhxImage) shapes.get(4);
         assertTrue(image.BmpWidth > 0 && image.Content.length > 0);
+    }
+
+    @Test
+    void anOvalBecomesAnEllipse() throws Exception {
+        String oval = "<Shape ID='1' NameU='Oval' Type='Shape' LineStyle='0' FillStyle='0' TextStyle='0'>"
+            + VisioFiles.cells("PinX", "2", "PinY", "3", "Width", "2", "Height", "1", "LocPinX", "1", "LocPinY", "0.5")
+            + "<Section N='Geometry' IX='0'><Row T='Ellipse' IX='1'>"
+            + VisioFiles.cells("X", "1", "Y", "0.5", "A", "2", "B", "0.5", "C", "1", "D", "1") + "</Row></Section></Shape>";
+        Scheme scheme = new SchemeParser().parse(run("import-vsdx", VisioFiles.page(oval, new byte[0])));
+        SchemeObject object = scheme.getObjects().stream().filter(o -> o.getType() == 215).findFirst().orElseThrow();
+        Ellipse ellipse = (Ellipse) new SchemeParser().parseObject(object, new SchemeEngine(scheme));
+        assertEquals(50.8, ellipse.SideX, 1e-6);
+        assertEquals(25.4, ellipse.SideY, 1e-6);
+    }
+
+    @Test
+    void anEmbeddedExcelChartBecomesADiagram() throws Exception {
+        HSSFWorkbook workbook = new HSSFWorkbook();
+        HSSFSheet sheet = workbook.createSheet("Data");
+        String[] labels = {"Q1", "Q2"};
+        for (int r = 0; r < 2; r++) {
+            Row row = sheet.createRow(r);
+            row.createCell(0).setCellValue(labels[r]);
+            row.createCell(1).setCellValue(10 * (r + 1));
+            row.createCell(2).setCellValue(r + 0.5);
+        }
+        Constructor<HSSFChart> make = HSSFChart.class.getDeclaredConstructor(HSSFSheet.class, ChartRecord.class);
+        make.setAccessible(true);
+        make.newInstance(sheet, null).createBarChart(workbook, sheet);
+        HSSFChart.getSheetCharts(sheet)[0].createSeries();
+        HSSFChart.HSSFSeries[] series = HSSFChart.getSheetCharts(sheet)[0].getSeries();
+        for (int k = 0; k < 2; k++) {
+            series[k].setValuesCellRange(new CellRangeAddress(0, 1, k + 1, k + 1));
+            series[k].setCategoryLabelsCellRange(new CellRangeAddress(0, 1, 0, 0));
+        }
+        java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
+        workbook.write(xls);
+        String shape = "<Shape ID='1' NameU='Chart' Type='Foreign'>" + VisioFiles.cells("PinX", "2", "PinY", "3",
+            "Width", "2", "Height", "1", "LocPinX", "1", "LocPinY", "0.5", "ImgWidth", "2", "ImgHeight", "1")
+            + "<ForeignData ForeignType='Object'><Rel r:id='rId1'/></ForeignData></Shape>";
+        Scheme scheme = new SchemeParser().parse(run("import-vsdx", VisioFiles.page(shape, xls.toByteArray())));
+        assertEquals(1, scheme.getObjects().stream().filter(o -> o.getType() == 235).count());
+        List<List<Object>> tables = new ArrayList<>();
+        for (SchemeObject obj : scheme.getObjects()) {
+            if (obj.getType() == 118) {
+                List<Object> values = new ArrayList<>();
+                TaggedReader r = new TaggedReader(obj.getParams());
+                while (r.next()) {
+                    if (r.getCurrentTag() == 3) {
+                        TaggedReader column = new TaggedReader(r.getRaw());
+                        while (column.next()) {
+                            if (column.getCurrentTag() == 3) {
+                                values.add(column.getDouble());
+                            } else if (column.getCurrentTag() == 4) {
+                                values.add(column.getString());
+                            }
+                        }
+                    }
+                }
+                tables.add(values);
+            }
+        }
+        // per series: the indexes, the values, the labels
+        assertEquals(List.of(List.of(0d, 1d, 10d, 20d, "Q1", "Q2"), List.of(0d, 1d, 0.5, 1.5, "Q1", "Q2")), tables);
     }
 
     @Test

@@ -43,7 +43,7 @@ public final class VisioFiles {
         return sb.append("</Relationships>").toString();
     }
 
-    private static String cells(String... nameValue) {
+    public static String cells(String... nameValue) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < nameValue.length; i += 2) {
             sb.append("<Cell N='").append(nameValue[i]).append("' V='").append(nameValue[i + 1]).append("'/>");
@@ -141,6 +141,25 @@ public final class VisioFiles {
         parts.put("visio/masters/masters.xml", "<Masters " + NS + ">" + master("2", "Box", "rId1") + "</Masters>");
         parts.put("visio/masters/_rels/masters.xml.rels", rels("rId1", REL + "master", "master1.xml"));
         parts.put("visio/masters/master1.xml", masterContents("Box"));
+        return zip(parts);
+    }
+
+    /**
+     * A drawing of one page holding the given shapes; a shape's Rel r:id='rId1' names the part
+     * visio/embeddings/object.xls, which holds the given bytes.
+     */
+    public static byte[] page(String shapes, byte[] embedded) throws IOException {
+        Map<String, Object> parts = new TreeMap<>();
+        parts.put("_rels/.rels", rels("rId1", REL + "document", "visio/document.xml"));
+        parts.put("visio/document.xml", "<VisioDocument " + NS + ">" + STYLES + "</VisioDocument>");
+        parts.put("visio/_rels/document.xml.rels", rels("rId1", REL + "pages", "pages/pages.xml"));
+        parts.put("visio/pages/pages.xml", "<Pages " + NS + "><Page ID='0' NameU='Page-1' Name='Page-1'><PageSheet>"
+            + cells("PageWidth", "8", "PageHeight", "6") + "</PageSheet><Rel r:id='rId1'/></Page></Pages>");
+        parts.put("visio/pages/_rels/pages.xml.rels", rels("rId1", REL + "page", "page1.xml"));
+        parts.put("visio/pages/page1.xml", "<PageContents " + NS + "><Shapes>" + shapes + "</Shapes></PageContents>");
+        parts.put("visio/pages/_rels/page1.xml.rels", rels("rId1", "http://schemas.openxmlformats.org/officeDocument/2006/"
+            + "relationships/oleObject", "../embeddings/object.xls"));
+        parts.put("visio/embeddings/object.xls", embedded);
         return zip(parts);
     }
 

@@ -398,9 +398,13 @@ public class VsdxGeometry {
 
     /**
      * Counts the curved rows; -1 when the section has rows that are only approximated by lines
-     * (NURBS, polylines, splines), which must then be drawn as plain polygons.
+     * (NURBS, polylines, splines), which must then be drawn as plain polygons. A lone Ellipse
+     * row counts none: it is drawn as an ellipse.
      */
     public int countBezier() {
+        if (isEllipse()) {
+            return 0;
+        }
         int count = 0;
         for (VsdxGeometryRow row : rows) {
             if (row.isDel() || row.T == null) {

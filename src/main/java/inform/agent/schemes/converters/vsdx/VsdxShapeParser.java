@@ -1,7 +1,9 @@
 package inform.agent.schemes.converters.vsdx;
 
 import inform.adt.InformException;
+import inform.agent.Core;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,6 +13,14 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.poi.hssf.usermodel.HSSFChart;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.util.CellRangeAddressBase;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -372,10 +382,76 @@ public class VsdxShapeParser {
         if (target != null) {
             data.rawData = vsdxParser.getPart(target);
             data.rawFormat = VsdxForeignData.getOleFormat(Path.of(target));
+            if (data.rawFormat == VsdxForeignData.OleFormat.XLS && data.rawData != null) {
+                s.charts = readCharts(data.rawData);
+            }
         }
         if (s.foreignData == null) {
             s.foreignData = new VsdxForeignData();
         }
         s.foreignData.applyProperties(data);
+    }
+
+    /**
+     * The charts of an embedded Excel workbook, one per chart, their values and labels read from
+     * the cells that each series names. A workbook that cannot be read gives no chart.
+     */
+    private static List<VsdxChart> readCharts(byte[] workbookData) {
+        List<VsdxChart> charts = new ArrayList<>();
+        try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(workbookData))) {
+            for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
+                HSSFSheet sheet = workbook.getSheetAt(i);
+                for (HSSFChart hssfChart : HSSFChart.getSheetCharts(sheet)) {
+                    VsdxChart chart = new VsdxChart();
+                    switch (hssfChart.getType()) {
+                        case Bar: chart.chartType = VsdxChart.ChartType.BAR; break;
+                        case Line: chart.chartType = VsdxChart.ChartType.LINE; break;
+                        case Pie: chart.chartType = VsdxChart.ChartType.PIE; break;
+                        case Area: chart.chartType = VsdxChart.ChartType.AREA; break;
+                        default: break;
+                    }
+                    chart.chartSeries = new ArrayList<>();
+                    for (HSSFChart.HSSFSeries hssfSeries : hssfChart.getSeries()) {
+                        VsdxChart.VsdxChartSeries series = new VsdxChart.VsdxChartSeries();
+                        series.title = hssfSeries.getSeriesTitle();
+                        series.cells = new ArrayList<>();
+                        for (Cell c : cells(sheet, hssfSeries.getValuesCellRange())) {
+                            VsdxChart.VsdxChartCell cell = new VsdxChart.VsdxChartCell();
+                            CellType type = c == null ? CellType.BLANK
+                                : c.getCellType() == CellType.FORMULA ? c.getCachedFormulaResultType() : c.getCellType();
+                            cell.numValue = type == CellType.NUMERIC ? c.getNumericCellValue() : 0;
+                            series.cells.add(cell);
+                        }
+                        series.categoryLabels = new ArrayList<>();
+                        DataFormatter formatter = new DataFormatter();
+                        for (Cell c : cells(sheet, hssfSeries.getCategoryLabelsCellRange())) {
+                            series.categoryLabels.add(formatter.formatCellValue(c));
+                        }
+                        chart.chartSeries.add(series);
+                    }
+                    charts.add(chart);
+                }
+            }
+        } catch (Exception e) {
+            Core.logger.warn("Диаграммы вложенной книги Excel не прочитаны: " + e.getMessage());
+            charts.clear();
+        }
+        return charts;
+    }
+
+    /**
+     * The cells of a range row by row, null for a cell that is not there.
+     */
+    private static List<Cell> cells(HSSFSheet sheet, CellRangeAddressBase range) {
+        List<Cell> result = new ArrayList<>();
+        if (range != null) {
+            for (int r = range.getFirstRow(); r <= range.getLastRow(); r++) {
+                Row row = sheet.getRow(r);
+                for (int c = range.getFirstColumn(); c <= range.getLastColumn(); c++) {
+                    result.add(row == null ? null : row.getCell(c));
+                }
+            }
+        }
+        return result;
     }
 }
