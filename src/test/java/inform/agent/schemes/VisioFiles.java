@@ -91,18 +91,25 @@ public final class VisioFiles {
     }
 
     /**
+     * The parts of a package whose document has the styles and the given relationships.
+     */
+    private static Map<String, Object> document(String... documentRels) {
+        Map<String, Object> parts = new TreeMap<>();
+        parts.put("_rels/.rels", rels("rId1", REL + "document", "visio/document.xml"));
+        parts.put("visio/document.xml", "<VisioDocument " + NS + ">" + STYLES + "</VisioDocument>");
+        parts.put("visio/_rels/document.xml.rels", rels(documentRels));
+        return parts;
+    }
+
+    /**
      * A drawing of a page with a layer and a chain of two background pages. On the page: two boxes
      * from a master, the first with text in two character styles, the second with a fully
      * transparent text background, a connector glued between them, a group of two boxes and an EMF
      * picture.
      */
     public static byte[] vsdx() throws IOException {
-        Map<String, Object> parts = new TreeMap<>();
-        parts.put("_rels/.rels", rels("rId1", "http://schemas.microsoft.com/visio/2010/relationships/document",
-            "visio/document.xml"));
-        parts.put("visio/document.xml", "<VisioDocument " + NS + ">" + STYLES + "</VisioDocument>");
-        parts.put("visio/_rels/document.xml.rels", rels("rId1", REL + "pages", "pages/pages.xml",
-            "rId2", REL + "masters", "masters/masters.xml", "rId3", REL + "windows", "windows.xml"));
+        Map<String, Object> parts = document("rId1", REL + "pages", "pages/pages.xml",
+            "rId2", REL + "masters", "masters/masters.xml", "rId3", REL + "windows", "windows.xml");
         parts.put("visio/windows.xml", "<Windows " + NS + "><Window ID='0' WindowType='Drawing' Page='0'/></Windows>");
         parts.put("visio/pages/pages.xml", "<Pages " + NS + ">"
             + "<Page ID='0' NameU='Page-1' Name='Page-1' BackPage='4'><PageSheet LineStyle='0' FillStyle='0' TextStyle='0'>"
@@ -149,10 +156,7 @@ public final class VisioFiles {
      * visio/embeddings/object.xls, which holds the given bytes.
      */
     public static byte[] page(String shapes, byte[] embedded) throws IOException {
-        Map<String, Object> parts = new TreeMap<>();
-        parts.put("_rels/.rels", rels("rId1", REL + "document", "visio/document.xml"));
-        parts.put("visio/document.xml", "<VisioDocument " + NS + ">" + STYLES + "</VisioDocument>");
-        parts.put("visio/_rels/document.xml.rels", rels("rId1", REL + "pages", "pages/pages.xml"));
+        Map<String, Object> parts = document("rId1", REL + "pages", "pages/pages.xml");
         parts.put("visio/pages/pages.xml", "<Pages " + NS + "><Page ID='0' NameU='Page-1' Name='Page-1'><PageSheet>"
             + cells("PageWidth", "8", "PageHeight", "6") + "</PageSheet><Rel r:id='rId1'/></Page></Pages>");
         parts.put("visio/pages/_rels/pages.xml.rels", rels("rId1", REL + "page", "page1.xml"));
@@ -167,10 +171,7 @@ public final class VisioFiles {
      * A stencil of two masters.
      */
     public static byte[] vssx() throws IOException {
-        Map<String, Object> parts = new TreeMap<>();
-        parts.put("_rels/.rels", rels("rId1", REL + "document", "visio/document.xml"));
-        parts.put("visio/document.xml", "<VisioDocument " + NS + ">" + STYLES + "</VisioDocument>");
-        parts.put("visio/_rels/document.xml.rels", rels("rId1", REL + "masters", "masters/masters.xml"));
+        Map<String, Object> parts = document("rId1", REL + "masters", "masters/masters.xml");
         parts.put("visio/masters/masters.xml", "<Masters " + NS + ">" + master("2", "Box", "rId1")
             + master("3", "Card", "rId2") + "</Masters>");
         parts.put("visio/masters/_rels/masters.xml.rels", rels("rId1", REL + "master", "master1.xml",

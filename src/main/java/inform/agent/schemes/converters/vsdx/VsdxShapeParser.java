@@ -398,6 +398,7 @@ public class VsdxShapeParser {
      */
     private static List<VsdxChart> readCharts(byte[] workbookData) {
         List<VsdxChart> charts = new ArrayList<>();
+        DataFormatter formatter = new DataFormatter();
         try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(workbookData))) {
             for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
                 HSSFSheet sheet = workbook.getSheetAt(i);
@@ -423,7 +424,6 @@ public class VsdxShapeParser {
                             series.cells.add(cell);
                         }
                         series.categoryLabels = new ArrayList<>();
-                        DataFormatter formatter = new DataFormatter();
                         for (Cell c : cells(sheet, hssfSeries.getCategoryLabelsCellRange())) {
                             series.categoryLabels.add(formatter.formatCellValue(c));
                         }
