@@ -45,13 +45,18 @@ public class NodeHashTable {
     public synchronized boolean put(Node node) {
         boolean replaced = false;
         // add returns the node already stored under the same id. Its ident is removed before the
-        // new one is registered, so byIdent never maps an old ident to a replaced node.
+        // new one is registered, so byIdent never maps an old ident to a replaced node; a replaced
+        // account leaves the account lists the same way.
         Node old = nodes.add(node);
         if (old != null) {
             replaced = true;
             String ident = old.getIdentName();
             if (!Strings.isVoid(ident)) {
                 byIdent.remove(ident);
+            }
+            if (old instanceof AccountNode) {
+                accountNodes.remove(old.getId());
+                accountsByName.get(old.getName()).remove(old.getId());
             }
         }
         String ident = node.getIdentName();
@@ -303,7 +308,7 @@ public class NodeHashTable {
     public synchronized DoubleHash<Node> getUnsettedContentAttrNodes() {
         DoubleHash<Node> unsettedNodes = contentAttrNodes;
         contentAttrNodes = null;
-        if (unsettedNodes.empty()) {
+        if (unsettedNodes != null && unsettedNodes.empty()) {
             unsettedNodes = null;
         }
         return unsettedNodes;

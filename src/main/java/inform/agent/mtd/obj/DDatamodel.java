@@ -197,7 +197,7 @@ public class DDatamodel extends DDatamodelNode {
 
   @Override
   public boolean canAddUniqueString(String value) {
-    return isValidScriptNameSimple(value) && uniqueNames.contains(value);
+    return isValidScriptNameSimple(value) && !uniqueNames.contains(value);
   }
 
   /**

@@ -103,11 +103,12 @@ public class DDatamodelNode extends DObject implements UniqueStrings {
     DDatamodelNode sourceItem = (DDatamodelNode)obj;
     // Child nodes are recreated through the model with this node as parent and assigned from the
     // source. After that, only the properties named in scriptModifiedProperties are copied.
-    for (DProperty p : sourceItem.properties) {
+    for (DProperty p : sourceItem.datasources.properties) {
       if (p instanceof DDatamodelNode) {
         DDatamodelNode sourceNode = (DDatamodelNode)p;
         DDatamodelNode node = getDatamodel().createNode(sourceNode.nodeType.value, this);
         node.assign(sourceNode);
+        datasources.properties.add(node);
       }
     }
 

@@ -37,23 +37,9 @@ public class DDatasources extends DArray {
     }
 
     /**
-     * Appends, under the owner node, a copy of each source node made by the datamodel.
+     * The owner node's doAssign recreates the child nodes, so the array itself copies nothing.
      */
     @Override
     protected void doAssign(DItem source) {
-        if (!checkAssignType(source, getClass())) {
-            return;
-        }
-        DDatamodelNode owner = (DDatamodelNode) object;
-        for (DProperty p : ((DDatasources) source).properties) {
-            if (p instanceof DDatamodelNode) {
-                DDatamodelNode sourceNode = (DDatamodelNode) p;
-                DDatamodelNode node = owner.getDatamodel().createNode(sourceNode.nodeType.value, owner);
-                if (node != null) {
-                    node.assign(sourceNode);
-                    properties.add(node);
-                }
-            }
-        }
     }
 }

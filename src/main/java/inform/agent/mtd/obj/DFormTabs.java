@@ -180,7 +180,7 @@ public class DFormTabs extends DFormControl {
     protected final DPropertyString onGetData = new DPropertyString(this, "onGetData", 2097154);
     protected final DPropertyString onTabClick = new DPropertyString(this, "onTabClick", 2097154);
     protected final DPropertyString onTabChange = new DPropertyString(this, "onTabChange", 2097154);
-    protected final DPropertyString onTabChanging = new DPropertyString(this, "onNext", 2097154);
+    protected final DPropertyString onTabChanging = new DPropertyString(this, "onTabChanging", 2097154);
     protected final DPropertyBool hideTabs = new DPropertyBool(this, "hideTabs", 32770);
     protected final DFieldExpression expression = new DFieldExpression(this, "expression");
     protected final DPropertyInt formatID = new DPropertyInt(this, "formatID", 32770);

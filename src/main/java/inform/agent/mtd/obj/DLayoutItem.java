@@ -40,10 +40,10 @@ public class DLayoutItem extends DObject {
 	public void storeTaggedContent(TaggedWriter out) throws IOException {
 		ranging.storeTaggedContentAs(1, out);
 		// The tag for size depends on ranging: with value 1 it goes under tag 3, otherwise it goes
-		// under tag 2 and only while autoSize is set.
+		// under tag 2 and only while autoSize is cleared.
 		if (ranging.value ==1) 
 			size.storeTaggedContentAs(3, out);
-		else if (autoSize)
+		else if (!autoSize)
 			size.storeTaggedContentAs(2, out);
 		gap.storeTaggedContentAs(4, out);
 		minSize.storeTaggedContentAs(5, out);

@@ -26,6 +26,7 @@ public class DLayoutItems extends DObject   {
 			TaggedReader stream = in.getSubStreamReader();
 			final DLayoutItem item = new DLayoutItem(this);
 			item.loadTaggedContent(stream);
+			properties.add(item);
 		}
 	}
 

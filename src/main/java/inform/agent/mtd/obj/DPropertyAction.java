@@ -26,8 +26,7 @@ public class DPropertyAction extends DObject
 		int offset = 0;
 		component.setValue(LittleEndian.getInt(content,offset)); offset+=4;
 		namespace = NS.get(content[offset]); offset++;
-		// The byte is signed, so a stored 200 reads back as -56.
-		actionId.setValue(content[offset]);
+		actionId.setValue(content[offset] & 0xFF);
 	}
 	public void storeTaggedContentAs(int tag,TaggedWriter out) throws IOException
 	{

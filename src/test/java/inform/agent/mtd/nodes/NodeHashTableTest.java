@@ -50,6 +50,9 @@ class NodeHashTableTest {
         assertArrayEquals(new double[]{50}, nodes.getLostNodes());
         assertArrayEquals(new double[]{50}, ((BasicNode) nodes.get(9)).getChildren());
         assertArrayEquals(new double[]{9}, ((BasicNode) nodes.get(2)).getChildren());
+        // the nodes that need a content attribute are handed out once
+        nodes.getUnsettedContentAttrNodes();
+        assertNull(nodes.getUnsettedContentAttrNodes());
 
         // lost+found is stored, and the next start loads it rather than making it again
         try (Statement st = cache.connection().createStatement();
@@ -96,6 +99,11 @@ class NodeHashTableTest {
         assertEquals(3, nodes.getAccounts().length);
         // the only admins are blocked or in the trash
         assertFalse(nodes.containsAdminAccount());
+        // a renamed account replaces the old one under its id
+        nodes.put(new UserNode(node(11, 10, 3, "ivan.p", null)));
+        assertNull(nodes.getUserNodeByName("ivan", false));
+        assertEquals("ivan.p", nodes.getUserNodeByName("ivan.p", false).getName());
+        assertEquals(3, nodes.getAccounts().length);
 
         MtdCache cache = TestMtd.start(node(2, 0, 6, "server", usersTable), node(40, 0, 12, "app users", table),
                 node(11, 0, 3, "ivan", admin));

@@ -9,6 +9,7 @@ import inform.adt.LittleEndian;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.mtd.TestMtd;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -146,5 +147,14 @@ class ComponentsTest {
         DFormLabel label = (DFormLabel) KINDS.get(0).apply(0);
         label.formatOption.minValue.value = "5";
         assertEquals("5", ((DFormLabel) load(KINDS.get(0), store(label))).formatOption.minValue.value);
+
+        DLayoutItems items = new DLayoutItems(null, "items");
+        DLayoutItem item = new DLayoutItem(items);
+        item.size.value = 40;
+        item.autoSize = false;
+        items.properties.add(item);
+        DLayoutItems itemsBack = new DLayoutItems(null, "items");
+        itemsBack.loadTaggedContent(new TaggedReader(TestMtd.tagged(items::storeTaggedContent)));
+        assertEquals(40, ((DLayoutItem) itemsBack.properties.get(0)).size.value);
     }
 }

@@ -1,11 +1,14 @@
 package inform.agent.mtd.obj;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import inform.adt.InformException;
+import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
+import inform.agent.mtd.TestMtd;
 
 import org.junit.jupiter.api.Test;
 import org.mozilla.javascript.Context;
@@ -86,8 +89,28 @@ class TextAndScriptTest {
         assertEquals(4, copy.modalResult.value, "only what the script set is copied");
         assertEquals(text(tree, 0), text(copy, 0).replace("\tmodalResult: 4,\n", ""));
 
+        DFormTabs tabs = new DFormTabs(3, 0, 0, 10, 10, 0);
+        tabs.loadScriptContent(eval("({onTabChanging: 'next()'})"));
+        assertEquals("next()", tabs.onTabChanging.value);
+
         DDeprecatedControl old = new DDeprecatedControl(99, 1, 0, 0, 1, 1, 0);
         assertThrows(InformException.class, () -> old.loadScriptContent(eval("({})")));
         assertTrue(text(tree, 0).startsWith("MtdForm.tree\n({"));
+    }
+
+    @Test
+    void datamodelCopiesItsTreeAndKeepsNamesUnique() throws Exception {
+        DForm form = MtdForm.load("MtdForm.form({datamodel: MtdForm.datamodel({uid: -1, datasources: "
+                + "[MtdForm.datasource({uid: 1, datasources: [MtdForm.datasource({uid: 2})]})]})})");
+        DForm loaded = new DForm();
+        loaded.loadTaggedContent(new TaggedReader(TestMtd.tagged(form::storeTaggedContent)));
+        DDatamodel copy = new DDatamodel(null);
+        copy.assign(loaded.datamodel);
+        assertEquals(1, copy.datasources.properties.size());
+        assertEquals(1, ((DDatamodelNode) copy.datasources.properties.get(0)).datasources.properties.size());
+
+        assertTrue(copy.canAddUniqueString("orders"));
+        copy.addUniqueString("orders");
+        assertFalse(copy.canAddUniqueString("orders"));
     }
 }

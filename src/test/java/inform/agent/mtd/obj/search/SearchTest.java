@@ -143,6 +143,16 @@ class SearchTest {
     }
 
     @Test
+    void aProcedureSearchKeepsItsProcedure() throws Exception {
+        start(true);
+        DSearch search = MtdSearch.load("const search = MtdSearch.search({kind: 2, procedure: \"p_orders\","
+                + " rootEntry: {entryId: 1, node: 10}});\n");
+        DSearch loaded = new DSearch();
+        loaded.loadTaggedContent(new TaggedReader(binary(search)));
+        assertTrue(text(loaded).contains("procedure: \"p_orders\""), text(loaded));
+    }
+
+    @Test
     void entryOverMissingNode() throws Exception {
         start(true);
         byte[] binary = binary(MtdSearch.load(TEXT));
