@@ -2,7 +2,9 @@ package inform.agent;
 
 import inform.adt.InformException;
 import inform.adt.taggedio.TaggedReader;
+import inform.agent.schemes.AttributeDef;
 import inform.agent.schemes.BaseGraphic;
+import inform.agent.schemes.Diagram;
 import inform.agent.schemes.Ellipse;
 import inform.agent.schemes.GraphicBlock;
 import inform.agent.schemes.Paragraph;
@@ -31,6 +33,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.poi.hssf.record.RecordBase;
+import org.apache.poi.hssf.record.chart.AreaRecord;
+import org.apache.poi.hssf.record.chart.BarRecord;
 import org.apache.poi.hssf.record.chart.ChartRecord;
 import org.apache.poi.hssf.usermodel.HSSFChart;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -110,6 +115,8 @@ class VisioCommandsTest {
         assertEquals(0, parts.get(0).fontStyle);
         assertEquals(1, parts.get(1).fontStyle);
         assertEquals(Color.RED, parts.get(1).fontColor);
+        // a text over the whole box is inscribed in it
+        assertTrue(((AttributeDef) texts.get("Alpha bold")).Inscribe);
         for (RectTextLine line : texts.get("Beta").Lines) {
             for (RectTextLine.PartTextLine part : line.Parts) {
                 assertNull(part.fontBgColor, "a fully transparent text background is none");
@@ -137,11 +144,35 @@ class VisioCommandsTest {
             + VisioFiles.cells("PinX", "2", "PinY", "3", "Width", "2", "Height", "1", "LocPinX", "1", "LocPinY", "0.5")
             + "<Section N='Geometry' IX='0'><Row T='Ellipse' IX='1'>"
             + VisioFiles.cells("X", "1", "Y", "0.5", "A", "2", "B", "0.5", "C", "1", "D", "1") + "</Row></Section></Shape>";
-        Scheme scheme = new SchemeParser().parse(run("import-vsdx", VisioFiles.page(oval, new byte[0])));
+        byte[] drawing = VisioFiles.page(oval, "object.xls", new byte[0]);
+        Scheme scheme = new SchemeParser().parse(run("import-vsdx", drawing));
         SchemeObject object = scheme.getObjects().stream().filter(o -> o.getType() == 215).findFirst().orElseThrow();
         Ellipse ellipse = (Ellipse) new SchemeParser().parseObject(object, new SchemeEngine(scheme));
         assertEquals(50.8, ellipse.SideX, 1e-6);
         assertEquals(25.4, ellipse.SideY, 1e-6);
+
+        // the same drawing embedded in another one: its layer named like its page is the page's layer
+        String embedding = "<Shape ID='1' NameU='Drawing' Type='Foreign'>" + VisioFiles.cells("PinX", "2", "PinY", "3",
+            "Width", "2", "Height", "1", "LocPinX", "1", "LocPinY", "0.5", "ImgWidth", "2", "ImgHeight", "1")
+            + "<ForeignData ForeignType='Object'><Rel r:id='rId1'/></ForeignData></Shape>";
+        scheme = new SchemeParser().parse(run("import-vsdx", VisioFiles.page(embedding, "object.vsdx", drawing)));
+        object = scheme.getObjects().stream().filter(o -> o.getType() == 202).findFirst().orElseThrow();
+        BaseGraphic block = new SchemeParser().parseObject(object, new SchemeEngine(scheme));
+        assertTrue(all(block, new ArrayList<>()).stream().anyMatch(g -> g instanceof Ellipse));
+    }
+
+    @Test
+    void aShapeOfAThemeComposedFromSchemesIsStyled() throws Exception {
+        // no theme holds the shape's theme 7, so one is composed of the default base theme and the
+        // schemes 5; line colour 100 asks for a variant colour that the schemes do not have
+        String box = "<Shape ID='1' NameU='Box' Type='Shape' LineStyle='0' FillStyle='0' TextStyle='0'>"
+            + VisioFiles.cells("PinX", "2", "PinY", "3", "Width", "2", "Height", "1", "LocPinX", "1", "LocPinY", "0.5",
+                "ThemeIndex", "7", "ColorSchemeIndex", "5", "ConnectorSchemeIndex", "5", "FontSchemeIndex", "5",
+                "EffectSchemeIndex", "5", "QuickStyleLineColor", "100")
+            + "<Section N='Geometry' IX='0'><Row T='RelMoveTo' IX='1'>" + VisioFiles.cells("X", "0", "Y", "0")
+            + "</Row><Row T='RelLineTo' IX='2'>" + VisioFiles.cells("X", "1", "Y", "1") + "</Row></Section></Shape>";
+        Scheme scheme = new SchemeParser().parse(run("import-vsdx", VisioFiles.page(box, "object.xls", new byte[0])));
+        assertEquals(1, scheme.getObjects().stream().filter(o -> o.getType() == 210).count());
     }
 
     @Test
@@ -164,13 +195,17 @@ class VisioCommandsTest {
             series[k].setValuesCellRange(new CellRangeAddress(0, 1, k + 1, k + 1));
             series[k].setCategoryLabelsCellRange(new CellRangeAddress(0, 1, 0, 0));
         }
+        // an area chart: POI makes bar charts only
+        List<RecordBase> records = sheet.getSheet().getRecords();
+        records.replaceAll(r -> r instanceof BarRecord ? new AreaRecord() : r);
         java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
         workbook.write(xls);
         String shape = "<Shape ID='1' NameU='Chart' Type='Foreign'>" + VisioFiles.cells("PinX", "2", "PinY", "3",
             "Width", "2", "Height", "1", "LocPinX", "1", "LocPinY", "0.5", "ImgWidth", "2", "ImgHeight", "1")
             + "<ForeignData ForeignType='Object'><Rel r:id='rId1'/></ForeignData></Shape>";
-        Scheme scheme = new SchemeParser().parse(run("import-vsdx", VisioFiles.page(shape, xls.toByteArray())));
-        assertEquals(1, scheme.getObjects().stream().filter(o -> o.getType() == 235).count());
+        Scheme scheme = new SchemeParser().parse(run("import-vsdx", VisioFiles.page(shape, "object.xls", xls.toByteArray())));
+        SchemeObject chart = scheme.getObjects().stream().filter(o -> o.getType() == 235).findFirst().orElseThrow();
+        assertEquals(3, ((Diagram) new SchemeParser().parseObject(chart, new SchemeEngine(scheme))).SeriesList.get(0).SType);
         List<List<Object>> tables = new ArrayList<>();
         for (SchemeObject obj : scheme.getObjects()) {
             if (obj.getType() == 118) {
@@ -203,6 +238,8 @@ class VisioCommandsTest {
         for (Primitive p : library.Primitives.values()) {
             captions.add(p.Caption);
             assertFalse(p.BG.Objects.isEmpty());
+            // the master's label is as high as its font
+            assertTrue(p.BG.Objects.stream().anyMatch(o -> o instanceof AttributeDef && ((AttributeDef) o).SideY > 0));
         }
         assertEquals(List.of("Box", "Card"), captions);
     }

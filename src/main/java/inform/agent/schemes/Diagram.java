@@ -18,7 +18,7 @@ public class Diagram extends BaseShape {
     public List<Serie> SeriesList = null;
 
     public static class Serie {
-        /** 1 line, 2 pie, 4 bar */
+        /** 1 line, 2 pie, 3 area, 4 bar */
         public byte SType;
         public double TableId;
         public int XFieldIndex;

@@ -1717,10 +1717,9 @@ public class VsdxReader {
     }
 
     private GradientPattern getLinearGradientPattern(boolean hasMiddle, double radians) {
-        // The angle is split into 45 degree sections; 100 degrees falls in section 2. The
-        // remainder keeps its sign, so -30 degrees casts to section 0, while -50 gives -1 and
-        // reaches the default.
-        double degree = Math.toDegrees(radians) % 360;
+        // The angle is split into 45 degree sections; 100 degrees falls in section 2. A negative
+        // angle counts from 360, so -30 degrees falls in section 7.
+        double degree = (Math.toDegrees(radians) % 360 + 360) % 360;
         double sectionSize = 45d;
         int degSection = (int) (degree / sectionSize);
         switch (degSection) {
@@ -2653,7 +2652,7 @@ public class VsdxReader {
                                 case BAR: serieType = 4; break;
                                 case LINE: serieType = 1; break;
                                 case PIE: serieType = 2; break;
-                                case AREA: serieType = 2; break;
+                                case AREA: serieType = 3; break;
                             }
 
                         Diagram diag = new Diagram();
@@ -3344,8 +3343,9 @@ public class VsdxReader {
         double ptY = emf.MaxPtY - emf.MinPtY;
         BaseGraphic.RealPoint shapeSizeMM = shape.getShapeSizeMM();
         // E.g. a 50 mm wide shape over a 100-unit wide image gives scaleX 0.5.
-        double scaleX = shapeSizeMM.X / ptX;
-        double scaleY = shapeSizeMM.Y / ptY;
+        // A content of zero width or height (one straight line) keeps its scale on that side.
+        double scaleX = ptX != 0 ? shapeSizeMM.X / ptX : 1.0;
+        double scaleY = ptY != 0 ? shapeSizeMM.Y / ptY : 1.0;
         emf.OrgX = 0.0;
         emf.OrgY = 0.0;
         if (scaleX != 1.0 || scaleY != 1.0) {
@@ -3971,7 +3971,7 @@ public class VsdxReader {
                     }
                 }
 
-                String s = connect.ToCell.substring("Connections.X".length());
+                String s = connect.ToCell.startsWith("Connections.X") ? connect.ToCell.substring("Connections.X".length()) : "";
                 try{
                     int i0 = Integer.parseInt(s);
                     if (i0 > 0)
@@ -4531,7 +4531,9 @@ public class VsdxReader {
 
         // Must be set before CheckTextInscribe runs below, because the lambda reads IsSingle.
         l.IsSingle = singleText && (!local);
-        l.CalcTextPos = l.IsRoot || l.Att == null || !canInscribe;
+        // IsRoot and Att are set below: a root text is one without a parent, and only a paragraph
+        // (asPar) has no attribute.
+        l.CalcTextPos = parent == null || asPar || !canInscribe;
         if (l.IsTextTransformRow) {
             if (!l.CalcTextPos) l.CalcTextPos = shape.hasControlSection;
             if (!l.CalcTextPos) l.CalcTextPos = !CheckTextInscribe.test(asPar);
@@ -4542,7 +4544,7 @@ public class VsdxReader {
         boolean asTextShape = (textBg != null);
         // A single text without its own transform row is kept as plain text, not embedded text,
         // when its position is computed, it has no attribute, or it is a callout.
-        if (asTextShape && (l.CalcTextPos || l.Att == null || "Callout".equals(shape.msvStructureType)) && l.IsSingle && !l.IsTextTransformRow)
+        if (asTextShape && (l.CalcTextPos || asPar || "Callout".equals(shape.msvStructureType)) && l.IsSingle && !l.IsTextTransformRow)
             asTextShape = false;
 
         // Paragraph or AttributeDef!
@@ -4931,6 +4933,7 @@ public class VsdxReader {
         // The label height is 1.3 times the font height, or 5 mm when no height is known, times
         // the width scale. Example: 3.5 mm at scale 1 gives 4.55 mm, so SideX is 2.275.
         double lAttSideY = lAtt.WidthScale * (lAtt.lfHeight > 0 ? 1.3 * lAtt.lfHeight : 5);
+        lAtt.SideY = lAttSideY;
         lAtt.SideX = lAttSideY / 2;
         line.SideX = lAtt.SideX;
         line.SideY = lAtt.SideY;

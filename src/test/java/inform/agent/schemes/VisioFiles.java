@@ -152,18 +152,33 @@ public final class VisioFiles {
     }
 
     /**
-     * A drawing of one page holding the given shapes; a shape's Rel r:id='rId1' names the part
-     * visio/embeddings/object.xls, which holds the given bytes.
+     * A theme whose colour, font, effect and connector schemes are number 5, with no variants.
      */
-    public static byte[] page(String shapes, byte[] embedded) throws IOException {
-        Map<String, Object> parts = document("rId1", REL + "pages", "pages/pages.xml");
+    private static final String THEME = "<a:theme xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'"
+        + " xmlns:vt='http://schemas.microsoft.com/office/visio/2012/theme'><a:themeElements><a:clrScheme name='c'>"
+        + "<a:dk1><a:srgbClr val='000000'/></a:dk1><a:lt1><a:srgbClr val='FFFFFF'/></a:lt1>"
+        + "<a:accent1><a:srgbClr val='4472C4'/></a:accent1><a:extLst><a:ext><vt:schemeID schemeEnum='5'/></a:ext>"
+        + "</a:extLst></a:clrScheme><a:fontScheme><a:extLst><a:ext><vt:schemeID schemeEnum='5'/></a:ext></a:extLst>"
+        + "</a:fontScheme><a:fmtScheme><a:extLst><a:ext><vt:schemeID schemeEnum='5'/></a:ext></a:extLst></a:fmtScheme>"
+        + "</a:themeElements><a:extLst><a:ext><vt:fmtConnectorScheme><a:extLst><a:ext><vt:schemeID schemeEnum='5'/>"
+        + "</a:ext></a:extLst></vt:fmtConnectorScheme></a:ext></a:extLst></a:theme>";
+
+    /**
+     * A drawing of one page, with a layer named like it, holding the given shapes, with the theme
+     * above; a shape's Rel r:id='rId1' names the part visio/embeddings/NAME, which holds the given bytes.
+     */
+    public static byte[] page(String shapes, String name, byte[] embedded) throws IOException {
+        Map<String, Object> parts = document("rId1", REL + "pages", "pages/pages.xml",
+            "rId2", "http://schemas.openxmlformats.org/officeDocument/2006/relationships/theme", "theme/theme1.xml");
+        parts.put("visio/theme/theme1.xml", THEME);
         parts.put("visio/pages/pages.xml", "<Pages " + NS + "><Page ID='0' NameU='Page-1' Name='Page-1'><PageSheet>"
-            + cells("PageWidth", "8", "PageHeight", "6") + "</PageSheet><Rel r:id='rId1'/></Page></Pages>");
+            + cells("PageWidth", "8", "PageHeight", "6") + "<Section N='Layer'><Row IX='0'>" + cells("Name", "Page-1")
+            + "</Row></Section></PageSheet><Rel r:id='rId1'/></Page></Pages>");
         parts.put("visio/pages/_rels/pages.xml.rels", rels("rId1", REL + "page", "page1.xml"));
         parts.put("visio/pages/page1.xml", "<PageContents " + NS + "><Shapes>" + shapes + "</Shapes></PageContents>");
         parts.put("visio/pages/_rels/page1.xml.rels", rels("rId1", "http://schemas.openxmlformats.org/officeDocument/2006/"
-            + "relationships/oleObject", "../embeddings/object.xls"));
-        parts.put("visio/embeddings/object.xls", embedded);
+            + "relationships/oleObject", "../embeddings/" + name));
+        parts.put("visio/embeddings/" + name, embedded);
         return zip(parts);
     }
 

@@ -181,15 +181,11 @@ public class OdgStyleGraphicsProperties extends OdgProperties {
             }
             // Marker width is scaled before it is converted to cm
             if (polyline.StartVisArrowSize != 0) {
-                // The arrow size is multiplied in place on the polyline, so building properties
-                // twice for the same shape scales it twice. For example, size 0.3 with scale 2
-                // becomes 0.6 and stays 0.6 on the shape.
-                polyline.StartVisArrowSize *= scale;
-                styles.put("draw:marker-start-width", OdgUtils.asStringWithCentimeter(polyline.StartVisArrowSize));
+                // The polyline keeps its arrow size: size 0.3 with scale 2 writes 0.6.
+                styles.put("draw:marker-start-width", OdgUtils.asStringWithCentimeter(polyline.StartVisArrowSize * scale));
             }
             if (polyline.EndVisArrowSize != 0) {
-                polyline.EndVisArrowSize *= scale;
-                styles.put("draw:marker-end-width", OdgUtils.asStringWithCentimeter(polyline.EndVisArrowSize));
+                styles.put("draw:marker-end-width", OdgUtils.asStringWithCentimeter(polyline.EndVisArrowSize * scale));
             }
         }
 
@@ -355,7 +351,7 @@ public class OdgStyleGraphicsProperties extends OdgProperties {
             styles.put("svg:stroke-color", "#3465a4");
         }
         if (parentAttrs == null || !parentAttrs.contains("svg:stroke-linecap")) {
-            styles.put("svg:stroke-linecap", "1");
+            styles.put("svg:stroke-linecap", "0");
         }
         if (parentAttrs == null || !parentAttrs.contains("svg:stroke-width")) {
             styles.put("svg:stroke-width", "0");

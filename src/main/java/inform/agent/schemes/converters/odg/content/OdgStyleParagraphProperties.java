@@ -227,8 +227,8 @@ public class OdgStyleParagraphProperties extends OdgProperties {
                 styles.put("fo:border", "0 5 #000000");
             }
             else {
-                // Expects width, style and colour tokens. Solid and unknown styles leave the
-                // pattern at -1.
+                // Expects width, style and colour tokens; a missing colour is black. Solid and
+                // unknown styles leave the pattern at -1.
                 double lWidth = OdgUtils.parseParagraphValue(values[0]) * 0.62240969;
                 int PenPattern = -1;
                 switch (values[1]) {
@@ -237,7 +237,7 @@ public class OdgStyleParagraphProperties extends OdgProperties {
                     case "dash-dot"  : PenPattern = 3; break;
                     case "dash-dot-dot" : PenPattern = 4; break;
                 }
-                styles.put("fo:border", String.format("%s %s %s", String.valueOf(lWidth), PenPattern, values[2]));
+                styles.put("fo:border", String.format("%s %s %s", String.valueOf(lWidth), PenPattern, values.length > 2 ? values[2] : "#000000"));
             }
         }
 
@@ -261,8 +261,11 @@ public class OdgStyleParagraphProperties extends OdgProperties {
             return;
         }
 
-        // Only the first child is read as the tab-stop list, and only if it is an element.
+        // The first element child is read as the tab-stop list; text between elements is skipped.
         Node el = nl.item(0);
+        for (int k = 1; el.getNodeType()!=Node.ELEMENT_NODE && k < nl.getLength(); k++) {
+            el = nl.item(k);
+        }
         if (el.getNodeType()!=Node.ELEMENT_NODE) {
             return;
         }
@@ -273,7 +276,7 @@ public class OdgStyleParagraphProperties extends OdgProperties {
         for (int i=0; i<length; i++) {
             node = list.item(i);
             if (node.getNodeType()!=Node.ELEMENT_NODE) {
-                return;
+                continue;
             }
 
             Element tab = (Element)node;
@@ -281,10 +284,9 @@ public class OdgStyleParagraphProperties extends OdgProperties {
             double stylePosition = OdgUtils.parseSizeValue(position);
 
             // Only the first tab position is kept, in millimetres.
-            if (i==0) {
-                double value = OdgUtils.asMillimeters(stylePosition);
-                styles.put("style:tab-stop", String.valueOf(value));
-            }
+            double value = OdgUtils.asMillimeters(stylePosition);
+            styles.put("style:tab-stop", String.valueOf(value));
+            return;
         }
     }
 

@@ -395,8 +395,8 @@ public class VsdxTheme {
     /**
      * qsColor 0 maps to dk1, 1 to lt1, 2..7 to accent1..accent6 and 8 to the background. Values
      * above 8 pick from the variant's varColor entries: 102 gives varColor3, and any value below
-     * 200 gives varColor1 for a monotone variant. Without a variant, 102 falls through to the
-     * switch as 3, which is accent2.
+     * 200 gives varColor1 for a monotone variant. Without a variant or its colours, 102 falls
+     * through to the switch as 3, which is accent2.
      */
     private String getColorFromMatrix(int variantId, int qsColor) {
         if (qsColor > 8) {
@@ -404,7 +404,7 @@ public class VsdxTheme {
                     ? null : this.variants.get(variantId);
             qsColor = qsColor < 200 && currentVariant != null && currentVariant.isMonotone ? 1 : qsColor % 10 + 1;
 
-            if (currentVariant != null) {
+            if (currentVariant != null && currentVariant.colorSchemeVariations != null) {
                 return currentVariant.colorSchemeVariations.get("varColor" + qsColor);
             }
         }

@@ -145,6 +145,7 @@ class OdgContentTest {
         assertEquals("Dot", pen.get("draw:stroke-dash"));
         assertEquals("Arrow", pen.get("draw:marker-end"));
         assertEquals("0.3cm", pen.get("draw:marker-end-width"));
+        assertEquals("0.3cm", new OdgStyleGraphicsProperties(polyline, layer, 2).styles.get("draw:marker-end-width"));
         assertEquals("solid", pen.get("draw:fill"));
 
         Paragraph paragraph = new Paragraph();
