@@ -9,7 +9,7 @@ import java.util.TimeZone;
 public final class DateTime {
 
     public static final double UNIX_EPOCH = 25569.0;
-    private static final double MS_PER_DAY = 86400000.0;
+    public static final double MS_PER_DAY = 86400000.0;
 
     private DateTime() {
     }

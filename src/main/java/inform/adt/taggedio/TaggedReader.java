@@ -227,7 +227,7 @@ public class TaggedReader {
      * A date stored as a double in the local time of the given zone.
      */
     public Date getDate(TimeZoneHost tz) throws TaggedReaderException {
-        long local = Math.round((getDouble() - DateTime.UNIX_EPOCH) * 86400000.0);
+        long local = Math.round((getDouble() - DateTime.UNIX_EPOCH) * DateTime.MS_PER_DAY);
         return new Date(local - (tz == null ? 0L : tz.getTimeZoneOffset() * 1000L));
     }
 
