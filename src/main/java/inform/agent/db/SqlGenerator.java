@@ -15,7 +15,7 @@ public final class SqlGenerator {
     /**
      * @return the root table of the search whose node content this is
      */
-    public static double extractRootTabled(byte[] searchNodeContent) throws IOException {
+    public static double extractRootTableId(byte[] searchNodeContent) throws IOException {
         return new FindNode.Descriptor(searchNodeContent).getRootTableId();
     }
 }

@@ -91,7 +91,7 @@ public abstract class DSearchEntry extends DObject {
 		} else {
 			try {
 				// An IOException from reading the node content is rethrown unchecked.
-				this.tableId = SqlGenerator.extractRootTabled(MtdEngine.getNodeContent(this.node.getValue()));
+				this.tableId = SqlGenerator.extractRootTableId(MtdEngine.getNodeContent(this.node.getValue()));
 			} catch (IOException e) {
 				throw InformException.wrap(e);
 			}
