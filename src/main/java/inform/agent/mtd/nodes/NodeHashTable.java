@@ -128,8 +128,7 @@ public class NodeHashTable {
             try {
                 VirtualUser node = VirtualUser.getUser(name);
                 if (node != null) {
-                    UserNode[] accounts = new UserNode[]{node};
-                    return accounts;
+                    return new UserNode[]{node};
                 }
             } catch (IOException | SQLException ex) {
                 throw InformException.wrap(ex);
