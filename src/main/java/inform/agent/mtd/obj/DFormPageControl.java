@@ -69,8 +69,8 @@ public class DFormPageControl extends DFormControl {
     dataType.storeTaggedContentAs(60, out);
     // Tags 41 and 46 are always written, even when the value is zero, unlike the conditional tags
     // below.
-    out.putInt08((int)41, (byte)tabStyle.value);
-    out.putInt08((int)46, (byte)tabPosition.value);
+    out.putInt08(41, (byte)tabStyle.value);
+    out.putInt08(46, (byte)tabPosition.value);
     onChange.storeTaggedContentAs(51, out);
     onChanging.storeTaggedContentAs(53, out);
     onHint.storeTaggedContentAs(66, out);
