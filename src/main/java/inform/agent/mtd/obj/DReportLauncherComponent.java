@@ -146,9 +146,9 @@ public class DReportLauncherComponent extends NonVisualComponent {
         // tag 202.
         if (action.value != 0) {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
-            TaggedWriter todo = new TaggedWriter(data);
-            customAction.storeTaggedContent(todo);
-            todo.flush();
+            TaggedWriter stream = new TaggedWriter(data);
+            customAction.storeTaggedContent(stream);
+            stream.flush();
 
             out.putRaw(202, data);
         }
@@ -159,9 +159,9 @@ public class DReportLauncherComponent extends NonVisualComponent {
         // 202 directly after tag 50.
         if (storeMode.value == 2) {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
-            TaggedWriter todo = new TaggedWriter(data);
-            saveSettings.storeTaggedContent(todo);
-            todo.flush();
+            TaggedWriter stream = new TaggedWriter(data);
+            saveSettings.storeTaggedContent(stream);
+            stream.flush();
 
             out.putRaw(202, data);
         }
