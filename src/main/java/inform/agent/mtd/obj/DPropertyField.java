@@ -51,12 +51,12 @@ public class DPropertyField extends DPropertyInt
 					if( parameter.id.value==value )
 					{
 						final String caption = parameter.caption.value;
-						final String scriptMame = parameter.scriptName.value;
+						final String scriptName = parameter.scriptName.value;
 						// Caption and script name are joined as "caption [script]", dropping
 						// whichever part is void.
-						if( Strings.isVoid(caption) ) return Strings.isVoid(scriptMame) ? null:"["+scriptMame+"]";
-						if( Strings.isVoid(scriptMame) ) return caption;
-						return caption+" ["+scriptMame+"]";
+						if( Strings.isVoid(caption) ) return Strings.isVoid(scriptName) ? null:"["+scriptName+"]";
+						if( Strings.isVoid(scriptName) ) return caption;
+						return caption+" ["+scriptName+"]";
 					}
 				}
 			}
