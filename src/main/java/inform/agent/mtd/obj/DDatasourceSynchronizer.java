@@ -32,7 +32,7 @@ public class DDatasourceSynchronizer extends DObject {
         }
     }
 
-    public void setTagretDatasourceName(int index, String name) {
+    public void setTargetDatasourceName(int index, String name) {
         if (index != -1) {
             ((DatasourceSync) datasources.properties.get(index)).targetDatasourceName.value = name;
         }
@@ -64,7 +64,7 @@ public class DDatasourceSynchronizer extends DObject {
             switch (in.getCurrentTag()) {
                 case 47: datasourceIndex = addDatasourceSync(in.getInt()); break;
                 case 48: setSourceDatasourceId(datasourceIndex, in.getInt()); break;
-                case 49: setTagretDatasourceName(datasourceIndex, in.getString()); break;
+                case 49: setTargetDatasourceName(datasourceIndex, in.getString()); break;
                 case 52: paramIndex = addParamSync(in.getString()); break;
                 case 51: setSourceParamId(paramIndex, in.getInt()); break;
                 default: addUnhandled().loadTaggedContent(in);

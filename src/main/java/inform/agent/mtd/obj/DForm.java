@@ -87,7 +87,7 @@ public class DForm extends DComponent implements DComponentContainer {
 
     @Override
     public DParameter findParameter(int id) {
-        return datamodel.parameters.fineParameter(id);
+        return datamodel.parameters.findParameter(id);
     }
 
     /**

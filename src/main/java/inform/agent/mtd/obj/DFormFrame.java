@@ -60,7 +60,7 @@ public class DFormFrame extends DFormControl {
         datasourceSyncList.setSourceDatasourceId(dsSyncObjIndex, in.getInt());
         break;
       case 49:
-        datasourceSyncList.setTagretDatasourceName(dsSyncObjIndex, in.getString());
+        datasourceSyncList.setTargetDatasourceName(dsSyncObjIndex, in.getString());
         break;
       case 50:
         dmBindings.loadTaggedContent(in.getSubStreamReader());

@@ -37,7 +37,7 @@ public class DParameters extends DArray {
      * Linear search by id. Returns the first matching DParameter, skips entries of other types,
      * and returns null when no id matches.
      */
-    public DParameter fineParameter( int paramId ) {
+    public DParameter findParameter( int paramId ) {
 
         for ( final DProperty    property : properties ) {
             if ( property instanceof DParameter ) {

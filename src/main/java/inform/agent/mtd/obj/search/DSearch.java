@@ -70,7 +70,7 @@ public class DSearch extends DObject {
    */
   static public DParameter findSearchParameter(DProperty property, int paramId) {
     if(property.object instanceof DSearch) {
-      return ((DSearch)property.object).parameters.fineParameter(paramId);
+      return ((DSearch)property.object).parameters.findParameter(paramId);
     }
     if(property.object != null) return findSearchParameter(property.object, paramId);
     return null;
