@@ -11,14 +11,14 @@ import java.io.IOException;
 public class DFormFrame extends DFormControl {
 
 	public DFormFrame(
-		int pageNodeID, 
+		int id, 
     int left, 
     int top, 
     int right, 
     int bottom, 
     int options) {
     
-		super(13, pageNodeID, left, top, right, bottom, options);		
+		super(13, id, left, top, right, bottom, options);		
 	}
 
 	public void loadTaggedContent(TaggedReader in) throws IOException {

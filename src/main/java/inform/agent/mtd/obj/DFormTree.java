@@ -13,9 +13,9 @@ import java.io.IOException;
  */
 public class DFormTree extends DFormControl
 {
-	public DFormTree(int nId, int nSPosX, int nSPosY, int nSCX, int nSCY, int options)
+	public DFormTree(int id, int left, int top, int right, int bottom, int options)
 	{
-		super(20, nId, nSPosX, nSPosY, nSCX, nSCY, options);
+		super(20, id, left, top, right, bottom, options);
 	}
 
 	/**

@@ -10,8 +10,8 @@ import java.io.IOException;
  */
 public class DReplicaLauncherComponent extends NonVisualComponent {
 
-    public DReplicaLauncherComponent(int tag, int index) {
-        super(405, tag, index);
+    public DReplicaLauncherComponent(int id, int options) {
+        super(405, id, options);
     }
 
     @Override

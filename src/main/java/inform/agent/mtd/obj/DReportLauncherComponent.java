@@ -10,8 +10,8 @@ import java.io.IOException;
  * Non-visual component with type code 201.
  */
 public class DReportLauncherComponent extends NonVisualComponent {
-    public DReportLauncherComponent(int tag, int index) {
-        super(201, tag, index);
+    public DReportLauncherComponent(int id, int options) {
+        super(201, id, options);
     }
 
     @Override

@@ -9,8 +9,8 @@ import java.io.IOException;
  * Non-visual component with type code 301.
  */
 public class DScriptLauncher extends NonVisualComponent {
-    public DScriptLauncher(int tag, int index) {
-        super(301, tag, index);
+    public DScriptLauncher(int id, int options) {
+        super(301, id, options);
     }
 
     @Override

@@ -5,7 +5,7 @@ package inform.agent.mtd.obj;
  * are inherited.
  */
 public class DSecurityComponent extends NonVisualComponent {
-    public DSecurityComponent(int tag, int index) {
-        super(7, tag, index);
+    public DSecurityComponent(int id, int options) {
+        super(7, id, options);
     }
 }

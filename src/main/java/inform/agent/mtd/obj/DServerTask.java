@@ -12,8 +12,8 @@ public class DServerTask extends NonVisualComponent {
     /**
      * Non-visual component with type code 9.
      */
-    public DServerTask(int tag, int index) {
-        super(9, tag, index);
+    public DServerTask(int id, int options) {
+        super(9, id, options);
     }
 
     @Override

@@ -9,8 +9,8 @@ import java.io.IOException;
  * Non-visual component with type code 10.
  */
 public class DSpellCheckComponent extends NonVisualComponent {
-    public DSpellCheckComponent(int tag, int index) {
-        super(10, tag, index);
+    public DSpellCheckComponent(int id, int options) {
+        super(10, id, options);
     }
 
     protected final DPropertyInt letterHighlight =
