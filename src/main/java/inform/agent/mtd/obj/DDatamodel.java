@@ -161,7 +161,7 @@ public class DDatamodel extends DDatamodelNode {
       stream.flush();
       if (data.size() != 0) {
         out.putEmpty(DDATAMODEL_TAG_DDATASOURCES);
-        out.putRaw(202, data);
+        out.putRaw(TaggedReader.SUBSTREAM_TAG, data);
       }
     }
   }

@@ -73,7 +73,7 @@ public class DDmBinding extends DObject {
 		newOut.putEmpty(8);
 		newOut.flush();
 		if (data.size() != 0)
-			out.putRaw(0xCA, data);
+			out.putRaw(TaggedReader.SUBSTREAM_TAG, data);
 	}
 
 	@Override

@@ -156,7 +156,7 @@ public class DExpression extends DObject {
 		// The flush is needed so buffered bytes reach data before it is copied into the 0xCA
 		// block.
 		stream.flush();
-		out.putRaw(0xCA, data);
+		out.putRaw(TaggedReader.SUBSTREAM_TAG, data);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class DExternalAppComponent extends NonVisualComponent {
 		// The first tag is skipped to match storeTaggedContent, which writes an empty 0x28 before
 		// the raw block. 202 is 0xCA, the block holding the properties.
 		in.skip();
-		TaggedReader stream = in.getStreamReader(202);
+		TaggedReader stream = in.getStreamReader(TaggedReader.SUBSTREAM_TAG);
 		while ((tag = stream.getNextTag()) != 0)
 			switch(tag){
 			case 1:  appName.loadTaggedContent(stream); break;
@@ -73,7 +73,7 @@ public class DExternalAppComponent extends NonVisualComponent {
 		// The order here, marker 0x28 first and then the 0xCA block, is what loadTaggedContent
 		// assumes when it skips one tag.
 		writer.putEmpty(0x28);
-		writer.putRaw(0xCA, baos);
+		writer.putRaw(TaggedReader.SUBSTREAM_TAG, baos);
 	}
 
 	protected final DPropertyEnum type = new DPropertyEnum(this, "appType", 32770, 0, appTypes);

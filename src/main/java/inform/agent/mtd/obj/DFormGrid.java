@@ -37,7 +37,7 @@ public class DFormGrid extends DFormControl {
                     // tag is left for the next loop turn.
                     final int t = in.getNextTag();
                     in.tagback();
-                    if (t == 202) {
+                    if (t == TaggedReader.SUBSTREAM_TAG) {
                         footer.loadTaggedContent(in.getSubStreamReader());
                     }
                     break;
@@ -408,7 +408,7 @@ public class DFormGrid extends DFormControl {
         stream.flush();
         if (data.size() != 0) {
             out.putEmpty(147);
-            out.putRaw(202, data);
+            out.putRaw(TaggedReader.SUBSTREAM_TAG, data);
         }
         // readOnly is written after the extra block.
         readOnly.storeTaggedContentAs(53, out);

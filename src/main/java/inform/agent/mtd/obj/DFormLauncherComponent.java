@@ -133,7 +133,7 @@ public class DFormLauncherComponent extends NonVisualComponent {
             TaggedWriter subOut = new TaggedWriter(subData);
             customAction.storeTaggedContent(subOut);
             subOut.flush();
-            out.putRaw(202, subData);
+            out.putRaw(TaggedReader.SUBSTREAM_TAG, subData);
         }
         isolatedDatamodel.storeTaggedContentAs(57, out);
         notStoreParams.storeTaggedContentAs(58, out);
@@ -151,7 +151,7 @@ public class DFormLauncherComponent extends NonVisualComponent {
             TaggedWriter subOut = new TaggedWriter(data);
             overridedProps.storeTaggedContent(subOut);
             subOut.flush();
-            out.putRaw(202, data);
+            out.putRaw(TaggedReader.SUBSTREAM_TAG, data);
         }
         dontAskParams.storeTaggedContentAs(67, out);
         onShow.storeTaggedContentAs(68, out);

@@ -114,7 +114,7 @@ public class DFormMetaTree extends DFormControl {
             if(data.size() != 0){
                 // The empty toTag marks which list the following 202 payload belongs to.
                 out.putEmpty(toTag);
-                out.putRaw(202, data);
+                out.putRaw(TaggedReader.SUBSTREAM_TAG, data);
             }
         }
     }

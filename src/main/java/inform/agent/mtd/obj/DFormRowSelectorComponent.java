@@ -53,7 +53,7 @@ public class DFormRowSelectorComponent extends DFormLauncherComponent {
     fieldMap.storeTaggedContent(sub);
     // Flushing first ensures everything sub wrote is in rawOutput before the buffer is copied out.
     sub.flush();
-    output.putRaw(202, rawOutput);
+    output.putRaw(TaggedReader.SUBSTREAM_TAG, rawOutput);
     
     // marker tag followed by the smart map sub-stream
     output.putEmpty(55);
@@ -62,7 +62,7 @@ public class DFormRowSelectorComponent extends DFormLauncherComponent {
     sub = new TaggedWriter(rawOutput);
     smartMap.storeTaggedContent(sub);
     sub.flush();
-    output.putRaw(202, rawOutput);
+    output.putRaw(TaggedReader.SUBSTREAM_TAG, rawOutput);
     
   }
   protected final DPropertyBool       forceAssign       = new DPropertyBool(this, "forceAssign",      2);

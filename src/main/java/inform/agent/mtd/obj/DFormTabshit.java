@@ -134,7 +134,7 @@ public class DFormTabshit extends DFormControl {
 			sheetLayout.storeTaggedContent(stream);
 			stream.flush();
 			streamWriter.putEmpty( 64);
-			streamWriter.putRaw( 202, data );
+			streamWriter.putRaw( TaggedReader.SUBSTREAM_TAG, data );
 		}
 	}
 

@@ -250,7 +250,7 @@ public class DFormTree extends DFormControl
 		if(data.size() != 0)
 		{
 			out.putEmpty(110);
-			out.putRaw(202, data);
+			out.putRaw(TaggedReader.SUBSTREAM_TAG, data);
 		}
 		borderVisibility.storeTaggedContentAs(112, out);
 		styleId.storeTaggedContentAs(113, out);		

@@ -77,7 +77,7 @@ public class DReportLauncherComponent extends NonVisualComponent {
                     if (storeMode.value == 2) {
                         final int next = stream.getNextTag();
                         stream.tagback();
-                        if (next == 0xCA) {
+                        if (next == TaggedReader.SUBSTREAM_TAG) {
                             saveSettings.loadTaggedContent(stream.getSubStreamReader());
                         }
                     }
@@ -150,7 +150,7 @@ public class DReportLauncherComponent extends NonVisualComponent {
             customAction.storeTaggedContent(stream);
             stream.flush();
 
-            out.putRaw(202, data);
+            out.putRaw(TaggedReader.SUBSTREAM_TAG, data);
         }
 
         configStorage.storeTaggedContentAs(46, out);
@@ -163,7 +163,7 @@ public class DReportLauncherComponent extends NonVisualComponent {
             saveSettings.storeTaggedContent(stream);
             stream.flush();
 
-            out.putRaw(202, data);
+            out.putRaw(TaggedReader.SUBSTREAM_TAG, data);
         }
         copyFileName.storeTaggedContentAs(52, out);
         notStoreParams.storeTaggedContentAs(51, out);

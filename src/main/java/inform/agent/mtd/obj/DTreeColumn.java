@@ -134,7 +134,7 @@ public class DTreeColumn extends DObject {
       // The font block goes out as an empty tag 59 followed by its bytes as raw tag 202. Load
       // opens it with getStreamReader on tag 59, so keep the two together and in this order.
       out.putEmpty(59);
-      out.putRaw(202, data);
+      out.putRaw(TaggedReader.SUBSTREAM_TAG, data);
     }
 
     subColumns.storeTaggedContentAsNonEmptyStream(47, out);

@@ -178,7 +178,7 @@ public class DSearchEntries extends DArray {
 
     if(data.size() != 0) {
       out.putEmpty(tag);
-      out.putRaw(202, data);
+      out.putRaw(TaggedReader.SUBSTREAM_TAG, data);
     }
   }
 }

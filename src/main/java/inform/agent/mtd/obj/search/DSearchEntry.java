@@ -239,7 +239,7 @@ public abstract class DSearchEntry extends DObject {
 
 		out.putEmpty(tag);
 		// Only size() bytes are copied, because the internal buffer may be longer.
-		out.putRaw(202, data.internalBuffer(), data.size());
+		out.putRaw(TaggedReader.SUBSTREAM_TAG, data.internalBuffer(), data.size());
 	}
 
 }
