@@ -30,7 +30,7 @@ public class FindNode extends BasicNode {
             TaggedReader in = new TaggedReader(content);
             while (in.next()) {
                 switch (in.getCurrentTag()) {
-                    case 151:
+                    case TaggedReader.NODE_ID_TAG:
                         rootTableId = in.getDouble();
                         break;
                     case 153:

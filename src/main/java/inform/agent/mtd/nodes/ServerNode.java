@@ -89,7 +89,7 @@ public class ServerNode extends SystemNode {
                         break;
                     case TAG_USER_STARTUP_SCRIPT:
                         reader.skip();
-                        uss = reader.getDouble(151);
+                        uss = reader.getDouble(TaggedReader.NODE_ID_TAG);
                         break;
                     case TAG_ALL_USER_SINGLE_LOGIN:
                         ausl = true;
@@ -99,7 +99,7 @@ public class ServerNode extends SystemNode {
                         break;
                     case TAG_WEB_USER:
                         reader.skip();
-                        wu = reader.getDouble(151);
+                        wu = reader.getDouble(TaggedReader.NODE_ID_TAG);
                         break;
                     case TAG_WEB_SESSION_TIMEOUT:
                         wst = reader.getInt();
@@ -139,7 +139,7 @@ public class ServerNode extends SystemNode {
                         break;
                     case TAG_WEB_DEFAULT_NODE:
                         reader.skip();
-                        wdn = reader.getDouble(151);
+                        wdn = reader.getDouble(TaggedReader.NODE_ID_TAG);
                         break;
                     case TAG_WEB_EMPTY_PASSWORDS:
                         waep = true;
@@ -149,7 +149,7 @@ public class ServerNode extends SystemNode {
                         break;
                     case TAG_SOAP_USER:
                         reader.skip();
-                        su = reader.getDouble(151);
+                        su = reader.getDouble(TaggedReader.NODE_ID_TAG);
                         break;
                     case TAG_ADMIN_NOTIFY_MODULE:
                         anm = reader.getNodeID();

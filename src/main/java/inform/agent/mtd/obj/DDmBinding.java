@@ -36,7 +36,7 @@ public class DDmBinding extends DObject {
 					// the value is either inline or nested under tag 0x97
 					if (in.getCurrentTagSize() == 0) {
 						in.skip();
-						bindSearchId.value = in.getDouble(0x97);
+						bindSearchId.value = in.getDouble(TaggedReader.NODE_ID_TAG);
 					} else
 						bindSearchId.value = in.getDouble();
 					break;
@@ -68,7 +68,7 @@ public class DDmBinding extends DObject {
 			// An empty tag 6 followed by tag 0x97 is the nested form that the zero-size branch of
 			// the loader reads back.
 			newOut.putEmpty(6);
-			bindSearchId.storeTaggedContentAs(0x97, newOut);
+			bindSearchId.storeTaggedContentAs(TaggedReader.NODE_ID_TAG, newOut);
 		}
 		newOut.putEmpty(8);
 		newOut.flush();

@@ -74,7 +74,7 @@ public class DFormButton extends DFormControl {
 				// Tag 0x35 is an empty marker followed by a 0x97 double. The store method writes
 				// the same pair, and only when helpNodeId is not at its default.
 				in.skip();
-				helpNodeId.value = in.getDouble(0x97);
+				helpNodeId.value = in.getDouble(TaggedReader.NODE_ID_TAG);
 				break;
 			case 0x36:
 				helpAnchor.loadTaggedContent(in);
@@ -104,7 +104,7 @@ public class DFormButton extends DFormControl {
 		}
 		if (!helpNodeId.isDefault()) {
 			out.putEmpty(0x35);
-			out.putDouble(0x97, helpNodeId.value);
+			out.putDouble(TaggedReader.NODE_ID_TAG, helpNodeId.value);
 		}
 		styleId.storeTaggedContentAs(0x37, out);
 		if (tabStop.value) {

@@ -1,6 +1,7 @@
 package inform.agent.mtd.obj;
 
 import inform.adt.LittleEndian;
+import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class DParameter extends DObject {
         for (DProperty p : association.properties) {
             DFieldPathItem item = (DFieldPathItem) p;
             out.putEmpty(19);
-            out.putDouble(151, item.table.value);
+            out.putDouble(TaggedReader.NODE_ID_TAG, item.table.value);
             out.putInt32(18, item.field.value);
         }
         hidden.storeTaggedContentAs(6, out);

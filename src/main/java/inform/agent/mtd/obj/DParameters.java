@@ -249,7 +249,7 @@ public class DParameters extends DArray {
                 case 19:
                     {
                         // A new path item starts only when a table name tag follows
-                        if ( in.getNextTag() != 151 ) {
+                        if ( in.getNextTag() != TaggedReader.NODE_ID_TAG ) {
                             // The peeked tag is pushed back so the loop reads it next. Without a
                             // following 151, tag 19 does nothing and skips the parameter check.
                             in.tagback();
@@ -295,7 +295,7 @@ public class DParameters extends DArray {
                         // An optional tag 151 right after is read into the same node. Any other
                         // tag is pushed back for the loop.
                         param.assocForm.node.loadTaggedContent( in );
-                        if ( in.getNextTag() == 151 ) {
+                        if ( in.getNextTag() == TaggedReader.NODE_ID_TAG ) {
                             param.assocForm.node.loadTaggedContent( in );
                         }
                         else {
@@ -359,7 +359,7 @@ public class DParameters extends DArray {
 
                         selItem.table.loadTaggedContent( in );
 
-                        if ( in.getNextTag() == 151 ) {
+                        if ( in.getNextTag() == TaggedReader.NODE_ID_TAG ) {
                             selItem.table.loadTaggedContent( in );
                         }
                         else {

@@ -26,7 +26,7 @@ public class DScriptLauncher extends NonVisualComponent {
                 case 40: {
                     // Tag 40 is an empty marker, and the script id follows as its own tag 0x97
                     // (151). If the next item has another tag, it is passed over without loading.
-                    if (in.next() && in.getCurrentTag() == 0x97) {
+                    if (in.next() && in.getCurrentTag() == TaggedReader.NODE_ID_TAG) {
                         scriptId.loadTaggedContent(in);
                     }
                     break;
@@ -55,7 +55,7 @@ public class DScriptLauncher extends NonVisualComponent {
         // The marker and id are written only for a non-default id, the pair the loader expects.
         if (!scriptId.isDefault()) {
             out.putEmpty(40);
-            scriptId.storeTaggedContentAs(0x97, out);
+            scriptId.storeTaggedContentAs(TaggedReader.NODE_ID_TAG, out);
         }
 
         // Flags are written as empty tags only when true, so a false flag leaves no trace.

@@ -38,7 +38,7 @@ public class DServerTask extends NonVisualComponent {
                     // Tag 40 is an empty marker, and the node reference follows as its own tag
                     // 0x97 (151). If the next item has another tag, it is passed over without
                     // loading.
-                    if (in.next() && in.getCurrentTag() == 0x97) {
+                    if (in.next() && in.getCurrentTag() == TaggedReader.NODE_ID_TAG) {
                         nodeRef.loadTaggedContent(in);
                     }
                     break;
@@ -80,7 +80,7 @@ public class DServerTask extends NonVisualComponent {
         // loader.
         if (!nodeRef.isDefault()) {
             out.putEmpty(40);
-            nodeRef.storeTaggedContentAs(0x97, out);
+            nodeRef.storeTaggedContentAs(TaggedReader.NODE_ID_TAG, out);
         }
 
         // dontAskParam is stored as an empty tag only when true.

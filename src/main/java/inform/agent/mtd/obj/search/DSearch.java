@@ -234,7 +234,7 @@ public class DSearch extends DObject {
     out.putEmpty(150);
     out.putEmpty(1);
 
-    out.putDouble(151, root.rootEntry.tableId);
+    out.putDouble(TaggedReader.NODE_ID_TAG, root.rootEntry.tableId);
 
     inlineParams.storeTaggedContentAs(23, out);
 

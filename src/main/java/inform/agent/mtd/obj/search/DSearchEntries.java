@@ -52,7 +52,7 @@ public class DSearchEntries extends DArray {
           byte[] raw = in.getRaw();
           int id = LittleEndian.getInt(raw, 0);
           int kind = LittleEndian.getInt(raw, 4);
-          double nodeId = in.getDouble(151);
+          double nodeId = in.getDouble(TaggedReader.NODE_ID_TAG);
           if(entry != null) {
             entry.entryId.setValue(id);
             entry.tableId = nodeId;

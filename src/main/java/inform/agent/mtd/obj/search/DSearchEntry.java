@@ -202,7 +202,7 @@ public abstract class DSearchEntry extends DObject {
 
 		out.putRaw(1, raw);
 
-		node.storeTaggedContentAs(151, out);
+		node.storeTaggedContentAs(TaggedReader.NODE_ID_TAG, out);
 		description.storeTaggedContentAs(4, out);
 
 		storeEntryTags(out);
