@@ -70,12 +70,12 @@ public class DFormat extends DObject
 			// Sets 1 (SpellFormatTextNumberFull) without reading a payload. storeTaggedContent
 			// writes it back under 60 with that value and never writes 59.
 			case 59:/* tstfSpellDefaultFormat */
-				spellFormat.value = 1;
+				spellFormat.value = SpellFormatTextNumberFull;
 				break;
 			// Tags 52 and 65 both set stringCase, to 1 (genitive) and 2 (prepositional); if both
 			// appear, the last one read wins.
 			case 65:/* tstfPrepositional */
-				stringCase.value = 2;
+				stringCase.value = StrCasePrepositional;
 				break;
 			case 64:/* tstfNotZero */
 				notZero.value = true;
@@ -109,7 +109,7 @@ public class DFormat extends DObject
 				monthTwoSigns.value = false;
 				break;
 			case 52:/* tstfGenitive */
-				stringCase.value = 1;
+				stringCase.value = StrCaseGenitive;
 				break;
 			case 73:/* IWStoreFormat */
 				storeFormat.loadTaggedContent(in);
@@ -169,9 +169,9 @@ public class DFormat extends DObject
 		// The case goes under the tag that matches its value, 52 for 1 and 65 for 2. Any other
 		// value is not written.
 		if (!stringCase.isDefault())
-			if(stringCase.value == 1) //genitive
+			if(stringCase.value == StrCaseGenitive) //genitive
 				stringCase.storeTaggedContentAs(52, out);
-			else if (stringCase.value == 2) //prepositional
+			else if (stringCase.value == StrCasePrepositional) //prepositional
 				stringCase.storeTaggedContentAs(65, out);
 		if (!spellFormat.isDefault()) 
 			spellFormat.storeTaggedContentAs(60, out);
