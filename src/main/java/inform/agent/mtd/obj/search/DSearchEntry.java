@@ -86,7 +86,7 @@ public abstract class DSearchEntry extends DObject {
 		if (node.getValue() == 0) return;
 		Node node = MtdEngine.getValidNode(this.node.getValue());
 		// node type 12 is a table itself; otherwise the root table is extracted from the node content
-		if (node.getType() == 12) {
+		if (node.getType() == TableDescriptor.NODE_TYPE) {
 			this.tableId = this.node.getValue();
 		} else {
 			try {
