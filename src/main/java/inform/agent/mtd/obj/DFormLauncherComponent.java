@@ -20,11 +20,10 @@ public class DFormLauncherComponent extends NonVisualComponent {
         super(1, id, options);
     }
     /**
-     * The parameter viewType shadows the viewType enum field. Inside this constructor the name
-     * means the int that is passed on to NonVisualComponent.
+     * For a subclass: type is its own component type code, passed on to NonVisualComponent.
      */
-    protected DFormLauncherComponent(int viewType, int id, int options) {
-        super(viewType, id, options);
+    protected DFormLauncherComponent(int type, int id, int options) {
+        super(type, id, options);
     }
 
     /**
