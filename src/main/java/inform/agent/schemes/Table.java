@@ -80,29 +80,29 @@ public class Table extends inform.agent.schemes.GraphicBlock {
         private void parseAsBaseShape(SchemeParser Parser, TaggedReader reader) throws IOException, TaggedReaderException {
         	 while (reader.getNextTag() != 0) {
                  switch (reader.getCurrentTag()) {
-                 case 32:/* color */
+                 case BaseShape.TAG_BKCOLOR:/* color */
                  	BkColor = SchemeParser.parseColor(reader.getInt());
                      break;
-                 case 30:/* color */
+                 case BaseShape.TAG_BCOLOR:/* color */
                  	bColor = SchemeParser.parseColor(reader.getInt());
                      break;
-                 case 31:/* color */
+                 case BaseShape.TAG_PCOLOR:/* color */
                  	pColor = SchemeParser.parseColor(reader.getInt());
                      break;
-                 case 35:
+                 case BaseShape.TAG_LINE_WIDTH:
                  	lWidth = reader.getDouble();
                  	break;
-                 case 34:
+                 case BaseShape.TAG_BRUSH_PATTERN:
                  	BrushPattern = reader.getInt();
                      break;
-                 case 33:
+                 case BaseShape.TAG_PEN_PATTERN:
                  	PenPattern = reader.getInt();
                      break;
-                 case 145:/* int08 */
+                 case BaseShape.TAG_TRANSPARENT:/* int08 */
                  	// Read as unsigned, so a byte of 0xFF gives 255 rather than -1.
                  	Transparent = Byte.toUnsignedInt(reader.getByte());
                      break;
-                 case 146:/* int08 */
+                 case BaseShape.TAG_TRANSPARENT_BORDER:/* int08 */
                  	TransparentBorder = Byte.toUnsignedInt(reader.getByte());
                      break;
                  default:
@@ -320,23 +320,23 @@ public class Table extends inform.agent.schemes.GraphicBlock {
         	if(writer == null) return;
         	ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			TaggedWriter w = new TaggedWriter(stream);
-			SchemeUtils.writeColor(w, 30, bColor);
-			SchemeUtils.writeColor(w, 31, pColor);
-			SchemeUtils.writeColor(w, 32, BkColor);
+			SchemeUtils.writeColor(w, BaseShape.TAG_BCOLOR, bColor);
+			SchemeUtils.writeColor(w, BaseShape.TAG_PCOLOR, pColor);
+			SchemeUtils.writeColor(w, BaseShape.TAG_BKCOLOR, BkColor);
 			if (PenPattern != -1)
-				w.putInt32(33, PenPattern);
+				w.putInt32(BaseShape.TAG_PEN_PATTERN, PenPattern);
 			if (BrushPattern != -1)
-				w.putInt32(34, BrushPattern);
+				w.putInt32(BaseShape.TAG_BRUSH_PATTERN, BrushPattern);
 			if (lWidth != -1)
-				w.putDouble(35, lWidth);
+				w.putDouble(BaseShape.TAG_LINE_WIDTH, lWidth);
 			if (Transparent != 0)
-				w.putInt08(145, Transparent);
+				w.putInt08(BaseShape.TAG_TRANSPARENT, Transparent);
 			if (TransparentBorder != 0)
-				w.putInt08(146, TransparentBorder);
+				w.putInt08(BaseShape.TAG_TRANSPARENT_BORDER, TransparentBorder);
 			super.writeTaggedDataAsShape(w, clipboard, simult);
 			w.flush();
 			if(stream.size() > 0)
-				writer.putRaw(3, stream);
+				writer.putRaw(TAG_CELL, stream);
         }
 
 		/**
@@ -351,20 +351,20 @@ public class Table extends inform.agent.schemes.GraphicBlock {
 			TaggedWriter w = new TaggedWriter(stream);
 
 			for (double value : heights) {
-				w.putDouble(1,value);
+				w.putDouble(TAG_HEIGHT_ROW,value);
 			}
 			for (double value : widths) {
-				w.putDouble(2, value);
+				w.putDouble(TAG_WIDTH_COLUMN, value);
 			}
 			for (ArrayList<TableCell> r : rows) {
 				for (TableCell cell : r) {
-					w.putEmpty(3);
+					w.putEmpty(TAG_CELL);
 					// Spans are written only above 1, matching the TableCell default of 1 that
 					// applies when the tag is absent.
 					if(cell.rowSpan > 1)
-						w.putInt32(4, cell.rowSpan);
+						w.putInt32(TAG_CELL_ROW_SPAN, cell.rowSpan);
 					if(cell.colSpan > 1)
-						w.putInt32(5, cell.colSpan);
+						w.putInt32(TAG_CELL_COL_SPAN, cell.colSpan);
 					int count = cell.Lines.size();
 					cell.writeCellTaggedData(w);
 					
@@ -382,14 +382,14 @@ public class Table extends inform.agent.schemes.GraphicBlock {
 							// its single-space placeholder back. The break ends the loop only when
 							// this is the one line of the cell.
 							if(blank) break;
-							w.putAnsi(6, str);
+							w.putAnsi(TAG_CELL_TEXT, str);
 							//save simple without any styles
 							ByteArrayOutputStream subStream = new ByteArrayOutputStream();
 							TaggedWriter sw = new TaggedWriter(subStream);
 							rtl.writeExtraTaggedLine(sw, cell);
 							sw.flush();
 							if(subStream.size() > 0) {
-								w.putRaw(24, subStream);
+								w.putRaw(TAG_CELL_SIMPLE_STYLE_TEXT, subStream);
 								w.putRaw(202, subStream);
 							}
 						} else {
