@@ -204,7 +204,7 @@ public class VsdxReader {
      */
     private int orderIndex = 0;
 
-    private int cntErrors = 100;
+    private int cntErrors = MAX_LOG_ERRORS;
 
     private CONTENT_TYPE contentType;
     private GraphicBlock currentPrimitiveBlock = null;
@@ -616,7 +616,7 @@ public class VsdxReader {
             PhxLayer phxLayer = new PhxLayer();
             phxLayer.ID = layerId;
             phxLayer.Cosmetic = true;
-            phxLayer.setCaption("Косметический слой");
+            phxLayer.setCaption(COSMETIC_LAYER_NAME);
             layerObject.setParams(phxLayer.asBinary());
             updateModifiedInfo(layerObject);
             scheme.placeLast(layerObject);
@@ -681,7 +681,7 @@ public class VsdxReader {
         phxLayer.ID = layerId;
         phxLayer.Cosmetic = true;
         layers.put(layerId, phxLayer);
-        phxLayer.setCaption("Косметический слой");
+        phxLayer.setCaption(COSMETIC_LAYER_NAME);
         PrimLibrary library = new PrimLibrary(0.0);
         putStateText("Статус: создание образцов библиотеки примитивов");
         Core.logger.info("Выполняется создание образцов библиотеки примитивов");
@@ -691,7 +691,7 @@ public class VsdxReader {
         int maxPosition = 1 + cntMasters;
         int curPosition = 1;
         putStateProgressMax(maxPosition);
-        cntErrors = 100;
+        cntErrors = MAX_LOG_ERRORS;
         for (int i = 0; i < cntMasters; i++) {
             VsdxMaster master = vsdx.masters.get(i);
             if (master == null) {
@@ -845,7 +845,7 @@ public class VsdxReader {
     int layerOrder = 1;
     double cosmLayerID = 0;
 
-    cntErrors = 100;
+    cntErrors = MAX_LOG_ERRORS;
 
     // обработка базовых фигур
     if (vsdx.baseShapes != null && !vsdx.baseShapes.isEmpty())
@@ -1055,7 +1055,7 @@ public class VsdxReader {
         PhxLayer phxLayer = new PhxLayer();
         phxLayer.ID = layerId;
         phxLayer.Cosmetic = true;
-        String name = updateName("Косметический слой", layerNames);
+        String name = updateName(COSMETIC_LAYER_NAME, layerNames);
         layerNames.add(name);
         layers.put(layerId, phxLayer);
         phxLayer.setCaption(name);
@@ -1098,7 +1098,7 @@ public class VsdxReader {
             phxLayer.pColor = vsdx.parseColor(lineStyle.cellValues.get("LineColor"));
 
           if (lineStyle.cellValues.containsKey("LineWeight"))
-            phxLayer.lWidth = roundWithTol(Math.abs(currentPageScale * inchToMM(lineStyle.cellValues.get("LineWeight"), null)), 0.1, true);
+            phxLayer.lWidth = roundWithTol(Math.abs(currentPageScale * inchToMM(lineStyle.cellValues.get("LineWeight"), null)), SIZE_STEP, true);
         }
 
         VsdxStyle fillStyle = page.FillStyle != null && !page.FillStyle.isEmpty() ? vsdx.styles.get(page.FillStyle) : null;
@@ -1135,7 +1135,7 @@ public class VsdxReader {
 
         // On the first page, a layer named like the cosmetic layer maps to the shared one and
         // creates no object.
-        if (i == 0 && SchemeUtils.isEqual(layer.Name, "Косметический слой"))
+        if (i == 0 && SchemeUtils.isEqual(layer.Name, COSMETIC_LAYER_NAME))
         {
           layerIDs.put(layer.ID, cosmLayerID);
           continue;
@@ -1593,7 +1593,7 @@ public class VsdxReader {
 
         // A root polyline with at most 4 vertices, or with fewer than 2 connection points, gets
         // only its two end glue points, with contacts 1 and 2; all connection points are ignored.
-        if (root && polyline && (bg.getVerticesCount() <= 4 || connectionPoints == null || connectionPoints.size() < 2)) {
+        if (root && polyline && (bg.getVerticesCount() <= MAX_POLY_POINTS_COUNT || connectionPoints == null || connectionPoints.size() < 2)) {
             // создаем узлы соединения ввода/вывода на первой и последней вершинах
             AddGP.accept(new AddGPParams(true, 0, 1, 0, 0));
             AddGP.accept(new AddGPParams(true, bg.getVerticesCount() - 1, 2, 0, 0));
@@ -1779,7 +1779,7 @@ public class VsdxReader {
 
         // Width is scaled and rounded to 0.1 mm, with the sign dropped.
         double currentScale = isEmbeddingsVsdx ? koefScale : currentPageScale;
-        shape.lWidth = roundWithTol(Math.abs(currentScale * inchToMM(currentShapeStyle.lWidth, vsdxShape)), 0.1, true);
+        shape.lWidth = roundWithTol(Math.abs(currentScale * inchToMM(currentShapeStyle.lWidth, vsdxShape)), SIZE_STEP, true);
 
         // Fractions 0..1 map to 0..255, so 0.5 gives 127. Zero or negative values leave the
         // earlier values unchanged.
@@ -3525,7 +3525,7 @@ public class VsdxReader {
                         if (shape2 == null) continue;
                         int gpCount2 = shape2.GluePoints == null ? 0 : shape2.GluePoints.size();
                         if (gpCount2 == 0) continue;
-                        result = glueShapes(shape1, shape2, connectFrom, connectTo, 1E-3);
+                        result = glueShapes(shape1, shape2, connectFrom, connectTo, GLUE_TOLERANCE);
                         if (result) break;
                     }
                     if (result) break;
@@ -3572,7 +3572,7 @@ public class VsdxReader {
                             if (!isDynamic && hasDynamicGlue != dynamicGlueInArc) {
                                 int gpCount2 = shape2.GluePoints == null ? 0 : shape2.GluePoints.size();
                                 if (gpCount2 == 0) continue;
-                                result = glueShapes(shape1, shape2, connectFrom, connectTo, 1.0E-3);
+                                result = glueShapes(shape1, shape2, connectFrom, connectTo, GLUE_TOLERANCE);
                                 if (result) break;
                             }
                             insPt[0] = 0;
@@ -3597,10 +3597,10 @@ public class VsdxReader {
                             double rectSize = Math.abs(rect.Right - rect.Left);
                             double rectSize2 = Math.abs(rect.Bottom - rect.Top);
                             if (rectSize < rectSize2) rectSize = rectSize2;
-                            rect.Left -= rectSize * 0.1;
-                            rect.Right += rectSize * 0.1;
-                            rect.Top -= rectSize * 0.1;
-                            rect.Bottom += rectSize * 0.1;
+                            rect.Left -= rectSize * RECT_TOLERANCE;
+                            rect.Right += rectSize * RECT_TOLERANCE;
+                            rect.Top -= rectSize * RECT_TOLERANCE;
+                            rect.Bottom += rectSize * RECT_TOLERANCE;
                             if (SchemeEngine.IsPointInRect(rect.Left, rect.Top, rect.Right, rect.Bottom, firstPt[0], firstPt[1]) || SchemeEngine.IsPointInRect(rect.Left, rect.Top, rect.Right, rect.Bottom, lastPt[0], lastPt[1])) {
                                 AffineTransform tm;
                                 // Use the arc end that is closer to the node origin
@@ -3633,7 +3633,7 @@ public class VsdxReader {
                                 if ((arc instanceof Spline) && (!isDynamic)) {
 
                                     node.addGluePoint(lastPt[0], lastPt[1]);
-                                    result = glueShapes(shape1, shape2, connectFrom, connectTo, 1E-3);
+                                    result = glueShapes(shape1, shape2, connectFrom, connectTo, GLUE_TOLERANCE);
                                 } else {
                                     node.addDynamicGluePoint();
                                     // A non-zero joinId already on the node's dynamic glue point
@@ -3715,7 +3715,7 @@ public class VsdxReader {
                         // glueShapes can match the connector end.
                         var glue = shape.getGluePoint(point[0], point[1]);
                         if (glue == null) shape.addGluePoint(point[0], point[1]);
-                        return glueShapes(shape, connector, connectFrom, connectTo, 1E-3);
+                        return glueShapes(shape, connector, connectFrom, connectTo, GLUE_TOLERANCE);
                     };
                     // Only pairs where both shapes are arcs are tried, in both directions, with
                     // the connector first.
@@ -4457,7 +4457,7 @@ public class VsdxReader {
                     partLine.fontName = curCharacter.Font;
                     curFontHeight = VsdxUtils.convertDouble(curCharacter.Size, shape);
                     double currentScale1 = isEmbeddingsVsdx ? koefScale : currentPageScale;
-                    partLine.fontHeight = roundWithTol(currentScale1 * SchemeUtils.inchToMM(curFontHeight), 0.1, false);
+                    partLine.fontHeight = roundWithTol(currentScale1 * SchemeUtils.inchToMM(curFontHeight), SIZE_STEP, false);
                     // Only style bits 1, 2 and 4 are copied. Double underline also sets bit 4, and
                     // any strikethrough sets bit 8.
                     byte lFontStyle = (byte) (int) VsdxUtils.convertDouble(curCharacter.Style, shape);
@@ -4550,14 +4550,14 @@ public class VsdxReader {
         // Paragraph or AttributeDef!
         if (!asPar) {
             l.Att = asTextShape ? new EmbeddedText() : new AttributeDef();
-            l.Att.setCaption("Атрибут " + getNextAttIdx(parent));
+            l.Att.setCaption(DEF_ATT_CAPTION + " " + getNextAttIdx(parent));
             l.Par = l.Att;
         } else {
             l.Par = asTextShape ? new EmbeddedText() : new Paragraph();
             l.Att = null;
         }
 
-        l.Par.AutoSize = false;
+        l.Par.AutoSize = USE_AUTO_SIZE;
         l.Par.setEngine(engine);
         l.Par.ID = Core.generateId();
         // The shape keeps the ID of the first element made from it.
@@ -4568,10 +4568,10 @@ public class VsdxReader {
         pageShapes.put(l.Par.ID, l.Par);
 
         double currentScale = isEmbeddingsVsdx ? koefScale : currentPageScale;
-        l.FontHeight = roundWithTol(currentScale * SchemeUtils.inchToMM(l.FontSize), 0.1, false);
+        l.FontHeight = roundWithTol(currentScale * SchemeUtils.inchToMM(l.FontSize), SIZE_STEP, false);
         if (l.FontHeight > 0.0) l.Par.lfHeight = l.FontHeight;
         // Font scales outside 0.01 to 6.0 are ignored.
-        if ((l.FontScale >= 0.01) && (l.FontScale <= 6.0)) l.Par.WidthScale = l.FontScale;
+        if ((l.FontScale >= MIN_FONT_SCALE) && (l.FontScale <= MAX_FONT_SCALE)) l.Par.WidthScale = l.FontScale;
         double spLine = VsdxUtils.convertDouble(shapeParagraph.SpLine, shape);
         // Negative spacing is kept as given. Positive spacing becomes a negative ratio to the font
         // size, so 0.2 with a 0.1 font gives -2.0. Zero leaves LineSpacing untouched.
@@ -4874,7 +4874,7 @@ public class VsdxReader {
             {
             BaseGraphic bg = parent.Objects.get(0);
             // Polygon and Region are excluded, so filled figures still get a label.
-            if( bg instanceof Polyline && !(bg instanceof Polygon) && !(bg instanceof Region) && ((Polyline)bg).getVerticesCount() <= 4 ) return;
+            if( bg instanceof Polyline && !(bg instanceof Polygon) && !(bg instanceof Region) && ((Polyline)bg).getVerticesCount() <= MAX_POLY_POINTS_COUNT ) return;
             }
         AttributeDef lAtt = new AttributeDef();
 
@@ -4892,19 +4892,19 @@ public class VsdxReader {
         // With layer coloring on, the font color is left null.
         Color lFontColor = this.currentLayerColor ? null : shape.parseColor( shapeCharacter.Color ); //Color
 
-        lAtt.setCaption( "Атрибут 1" );
+        lAtt.setCaption( DEF_ATT_CAPTION + " 1" );
         lAtt.setEngine( engine );
         lAtt.ID = Core.generateId();
 
         double currentScale = this.isEmbeddingsVsdx? this.koefScale : this.currentPageScale;   //В зависимости от того, какая страница Visio(embedded или нет) применяется масштаб.
 
-        double lFontHeight = roundWithTol( currentScale * SchemeUtils.inchToMM( lFontSize ), 0.1, false );
+        double lFontHeight = roundWithTol( currentScale * SchemeUtils.inchToMM( lFontSize ), SIZE_STEP, false );
         if( lFontHeight > 0 )
             {
             lAtt.lfHeight = lFontHeight;
             }
         // Font scales outside 0.01 to 6 leave WidthScale at its default.
-        if( lFontScale >= 0.01 && lFontScale <= 6 )
+        if( lFontScale >= MIN_FONT_SCALE && lFontScale <= MAX_FONT_SCALE )
             {
             lAtt.WidthScale = lFontScale;
             }
@@ -5451,7 +5451,7 @@ public class VsdxReader {
     layers = new HashMap<>();
     primsHash = new HashMap<>();
     // Every embedded import starts with its own full error budget.
-    cntErrors = 100;
+    cntErrors = MAX_LOG_ERRORS;
 
     GraphicBlock result = new GraphicBlock();
     result.setEngine(engine);
@@ -5527,7 +5527,7 @@ public class VsdxReader {
           if (lineStyle.cellValues.containsKey("LineColor"))
             phxLayer.pColor = vsdx.parseColor(lineStyle.cellValues.get("LineColor"));
           if (lineStyle.cellValues.containsKey("LineWeight"))
-            phxLayer.lWidth = roundWithTol(Math.abs(currentPageScale * inchToMM(lineStyle.cellValues.get("LineWeight"), null)), 0.1d, true);
+            phxLayer.lWidth = roundWithTol(Math.abs(currentPageScale * inchToMM(lineStyle.cellValues.get("LineWeight"), null)), SIZE_STEP, true);
         }
         VsdxStyle fillStyle = (currentPage.FillStyle != null && !currentPage.FillStyle.isEmpty()) ? vsdx.styles.get(currentPage.FillStyle) : null;
         if (fillStyle != null && fillStyle.cellValues != null) {
