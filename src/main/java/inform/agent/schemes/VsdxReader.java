@@ -1028,7 +1028,7 @@ public class VsdxReader {
         // of 2.0. Tags 9 and 202 are written even when the nested block ends up empty.
         if (lineJumpType != VsdxPage.LINE_JUMP_DEF_TYPE)
           writer3.putInt32(2, lineJumpType);
-        if (!SchemeUtils.isEqual(lineJumpSize, 2.0, 1e-6))
+        if (!SchemeUtils.isEqual(lineJumpSize, 2.0, BaseGraphic.FloatTolerance))
           writer3.putDouble(3, lineJumpSize);
         writer3.flush();
         writer.putEmpty(9);
@@ -2953,7 +2953,7 @@ public class VsdxReader {
                         block.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
                     // Checked before transformBG moves the block: an origin within 1e-6 of zero
                     // lets the text step fit content into group coordinates.
-                    boolean canInscribe = SchemeUtils.isEqual(block.OrgX, 0.0, 1e-6) && SchemeUtils.isEqual(block.OrgY, 0.0, 1e-6); // вписать дочерний документ или встроенный объект у группы в координаты группы?
+                    boolean canInscribe = SchemeUtils.isEqual(block.OrgX, 0.0, BaseGraphic.FloatTolerance) && SchemeUtils.isEqual(block.OrgY, 0.0, BaseGraphic.FloatTolerance); // вписать дочерний документ или встроенный объект у группы в координаты группы?
                     transformBG(shape, block, lSize, parentSize, new BaseGraphic.RealPoint(block.OrgX, block.OrgY));
 
                     // Runs even without text when the block has no attributes.
@@ -3744,7 +3744,7 @@ public class VsdxReader {
                     if (list1 == null || list2 == null) return null;
                     for (var p1 : list1)
                         for (var p2 : list2) {
-                            if (SchemeUtils.isEqual(p1, p2, 1.e-6)) return p1;
+                            if (SchemeUtils.isEqual(p1, p2, BaseGraphic.FloatTolerance)) return p1;
                         }
                     return null;
                 };
@@ -3893,8 +3893,6 @@ public class VsdxReader {
 
         // Both pushes of page connects mark both ends with gpfMoveWithGluedObject; only the
         // shapeConnects pass gives the from shape gpfMoveWithObject.
-        final byte gpfMoveWithObject = 0x01;
-        final byte gpfMoveWithGluedObject = 0x04;
 
         String pageInfo = " (" + page.Name + " [" + page.ID + "]) ";
 
@@ -3983,8 +3981,8 @@ public class VsdxReader {
 
             // The label is the 1-based connect number plus the page name and ID, e.g. "3 (Page-1
             // [0]) ". A pair is recorded only when connectShapes succeeds.
-            if (connectShapes(page, connect.FromSheet, connect.ToSheet, gpfMoveWithGluedObject, 
-                    gpfMoveWithGluedObject, (i + 1) + pageInfo, fromDyn, toDyn, toCellIdx))
+            if (connectShapes(page, connect.FromSheet, connect.ToSheet, BaseGraphic.GluePoint.gpfMoveWithGluedObject,
+                    BaseGraphic.GluePoint.gpfMoveWithGluedObject, (i + 1) + pageInfo, fromDyn, toDyn, toCellIdx))
                 if (connected != null){
                     // Only the From to To direction is stored; CheckConnected looks both ways.
                     Set<String> shapes = connected.get(connect.FromSheet);
@@ -4022,7 +4020,7 @@ public class VsdxReader {
                     }
                 }
 
-                connectShapes(page, shapeFrom, shapeToInfo.shapeTo, gpfMoveWithObject, gpfMoveWithGluedObject, pageInfo, false, false, shapeToInfo.gluePointIdx);
+                connectShapes(page, shapeFrom, shapeToInfo.shapeTo, BaseGraphic.GluePoint.gpfMoveWithObject, BaseGraphic.GluePoint.gpfMoveWithGluedObject, pageInfo, false, false, shapeToInfo.gluePointIdx);
             }
         }
     }
@@ -5480,27 +5478,27 @@ public class VsdxReader {
       // 50.8 mm. A zero size falls back to the shape's image size.
       double objectW = rootShape.foreignData.getObjectWidth() * 25.4;
       double objectH = rootShape.foreignData.getObjectHeight() * 25.4;
-      if (SchemeUtils.isEqual(objectW, 0.0d, 1.e-6)) {
+      if (SchemeUtils.isEqual(objectW, 0.0d, BaseGraphic.FloatTolerance)) {
         objectW = inchToMM(rootShape.ImgWidth, rootShape);
       }
-      if (SchemeUtils.isEqual(objectH, 0.0d, 1.e-6)) {
+      if (SchemeUtils.isEqual(objectH, 0.0d, BaseGraphic.FloatTolerance)) {
         objectH = inchToMM(rootShape.ImgHeight, rootShape);
       }
       BaseGraphic.RealPoint shapeSizeMM = rootShape.getShapeSizeMM();
-      if (!SchemeUtils.isEqual(objectW, 0d, 1.e-6)
-          && !SchemeUtils.isEqual(shapeSizeMM.X, 0d, 1.e-6)) {
+      if (!SchemeUtils.isEqual(objectW, 0d, BaseGraphic.FloatTolerance)
+          && !SchemeUtils.isEqual(shapeSizeMM.X, 0d, BaseGraphic.FloatTolerance)) {
         // The stretch of the host shape over the embedded object, for example 101.6 mm / 50.8 mm =
         // 2. These factors are never reset between pages, so the last page that sets them wins.
         koefScaleX = shapeSizeMM.X / objectW;
       }
-      if (!SchemeUtils.isEqual(objectH, 0d, 1.e-6)
-          && !SchemeUtils.isEqual(shapeSizeMM.Y, 0d, 1.e-6)) {
+      if (!SchemeUtils.isEqual(objectH, 0d, BaseGraphic.FloatTolerance)
+          && !SchemeUtils.isEqual(shapeSizeMM.Y, 0d, BaseGraphic.FloatTolerance)) {
         koefScaleY = shapeSizeMM.Y / objectH;
       }
       // The smaller factor is the uniform scale that fits both directions.
       koefScale = Math.min(koefScaleX, koefScaleY);
-      hasScale = !SchemeUtils.isEqual(currentPageScale, 1.0 , 1.e-6)
-                 && !SchemeUtils.isEqual(currentPageScale, 0.0 , 1.e-6);
+      hasScale = !SchemeUtils.isEqual(currentPageScale, 1.0 , BaseGraphic.FloatTolerance)
+                 && !SchemeUtils.isEqual(currentPageScale, 0.0 , BaseGraphic.FloatTolerance);
 
       // Page and default layer ids are taken in pairs from 1000 upward, and extra Visio layers
       // continue the same sequence.
@@ -5619,8 +5617,8 @@ public class VsdxReader {
 
     result.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
     if (result.TransProps == null) result.TransProps = new TransformProps();
-    if (!SchemeUtils.isEqual(koefScaleX, 1.0, 1.e-6)) result.TransProps.ScaleX = koefScaleX;
-    if (!SchemeUtils.isEqual(koefScaleY, 1.0, 1.e-6)) result.TransProps.ScaleY = koefScaleY;
+    if (!SchemeUtils.isEqual(koefScaleX, 1.0, BaseGraphic.FloatTolerance)) result.TransProps.ScaleX = koefScaleX;
+    if (!SchemeUtils.isEqual(koefScaleY, 1.0, BaseGraphic.FloatTolerance)) result.TransProps.ScaleY = koefScaleY;
     // hasScale and currentPageScale come from the last page processed. For example, a factor of 2
     // with a page scale of 100 gives a final ScaleX of 0.02.
     if (hasScale) {
