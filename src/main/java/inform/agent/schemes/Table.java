@@ -225,7 +225,7 @@ public class Table extends inform.agent.schemes.GraphicBlock {
 								subReader.skip(); //get sub stream tag
 								TaggedReader styleReader = subReader.getStreamReader(202);
 								while (styleReader.next()) {
-									RectTextLine line = (RectTextLine) cell.Lines.get(cell.Lines.size() - 1);
+									RectTextLine line = cell.Lines.get(cell.Lines.size() - 1);
 									line.readExtraTaggedLines(styleReader, styleReader.getCurrentTag(), cell);
 								}
 							}
@@ -255,7 +255,7 @@ public class Table extends inform.agent.schemes.GraphicBlock {
 						// magnitude. The tag is ignored when the cell has no line yet.
 						case TAG_CELL_SIDES:
 							if (cell != null && !cell.Lines.isEmpty()) {
-								RectTextLine line = (RectTextLine) cell.Lines.get(cell.Lines.size() - 1);
+								RectTextLine line = cell.Lines.get(cell.Lines.size() - 1);
 								byte [] tmpBytes = subReader.getRaw();
 								line.SideX = LittleEndian.getDouble(tmpBytes, 0);
 								if(line.SideX < 0) line.SideX = Math.abs(line.SideX);
@@ -369,7 +369,7 @@ public class Table extends inform.agent.schemes.GraphicBlock {
 					cell.writeCellTaggedData(w);
 					
 					for (int i = 0; i < count; i++) {
-						RectTextLine rtl = (RectTextLine) cell.Lines.get(i);
+						RectTextLine rtl = cell.Lines.get(i);
 						
 						// Lines without parts are written as plain text plus their simple styles;
 						// lines with parts are written as a multi-style stream.

@@ -107,7 +107,7 @@ public class TableCell extends Paragraph {
 			SchemeUtils.writeColor(writer, Table.TAG_CELL_BKCOLOR, BkColor);
 			SchemeUtils.writeColor(writer, Table.TAG_CELL_FONT_COLOR, Lines.FontColor);
 			writer.putInt08(Table.TAG_CELL_ALIGN, Align);
-			writer.putInt08(Table.TAG_CELL_VERT_ALIGN, (byte)VertAlign);
+			writer.putInt08(Table.TAG_CELL_VERT_ALIGN, VertAlign);
 			if(BrushPattern != -1)
 				writer.putInt32(Table.TAG_CELL_BRUSH_PATTERN, BrushPattern);
 			if(!Lines.FontName.equals("Times New Roman"))
@@ -123,7 +123,7 @@ public class TableCell extends Paragraph {
 			if(LineSpacing != 1.0)
 				writer.putDouble(Table.TAG_CELL_LINE_SPACING, LineSpacing);
 			if(TransparentText != 0) 
-				writer.putInt08(Table.TAG_CELL_TRANSPARENT_TEXT, (byte)TransparentText);
+				writer.putInt08(Table.TAG_CELL_TRANSPARENT_TEXT, TransparentText);
         }
         
         @Override

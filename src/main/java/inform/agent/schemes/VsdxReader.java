@@ -1785,10 +1785,10 @@ public class VsdxReader {
         // earlier values unchanged.
         double transparency = VsdxUtils.convertDouble(currentShapeStyle.Transp, vsdxShape);
         if (transparency > 0.0)
-            ((BaseShape)graphic).Transparent = (int)(255.0 * transparency);
+            shape.Transparent = (int)(255.0 * transparency);
         double borderTransparency = VsdxUtils.convertDouble(currentShapeStyle.LineTransp, vsdxShape);
         if (borderTransparency > 0.0)
-            ((BaseShape)graphic).TransparentBorder = (int)(255.0 * borderTransparency);
+            shape.TransparentBorder = (int)(255.0 * borderTransparency);
 
         graphic.AngleRoundSize = inchToMM(vsdxShape.Rounding, vsdxShape);
 
@@ -2760,7 +2760,7 @@ public class VsdxReader {
                         double transparency = VsdxUtils.convertDouble(shape.Transparency, shape);
                         // Transparency 0..1 is scaled to 0..255 and truncated, e.g. 0.5 gives 127.
                         if (transparency > 0)
-                            image.Transparent = (int)(double)(255 * transparency);
+                            image.Transparent = (int)(255 * transparency);
 
                         if (!local) { // для дочерней штатной группы не будет вызываться transformBG()
                             // transformBG overwrites the origin. The image's own offset is saved
@@ -4458,7 +4458,7 @@ public class VsdxReader {
                     partLine.fontHeight = roundWithTol(currentScale1 * SchemeUtils.inchToMM(curFontHeight), SIZE_STEP, false);
                     // Only style bits 1, 2 and 4 are copied. Double underline also sets bit 4, and
                     // any strikethrough sets bit 8.
-                    byte lFontStyle = (byte) (int) VsdxUtils.convertDouble(curCharacter.Style, shape);
+                    byte lFontStyle = (byte) VsdxUtils.convertDouble(curCharacter.Style, shape);
                     partLine.fontStyle = 0;
                     if ((lFontStyle & 1) == 1) partLine.fontStyle |= 1;
                     if ((lFontStyle & 2) == 2) partLine.fontStyle |= 2;
@@ -4511,7 +4511,7 @@ public class VsdxReader {
 
         l.FontName = shapeCharacter.Font;
         l.FontSize = VsdxUtils.convertDouble(shapeCharacter.Size, shape);
-        l.FontStyle = (byte) (int) VsdxUtils.convertDouble(shapeCharacter.Style, shape);
+        l.FontStyle = (byte) VsdxUtils.convertDouble(shapeCharacter.Style, shape);
         l.fStyle = 0;
         if ((l.FontStyle & 1) == 1) l.fStyle |= 1;
         if ((l.FontStyle & 2) == 2) l.fStyle |= 2;
@@ -4872,14 +4872,14 @@ public class VsdxReader {
             {
             BaseGraphic bg = parent.Objects.get(0);
             // Polygon and Region are excluded, so filled figures still get a label.
-            if( bg instanceof Polyline && !(bg instanceof Polygon) && !(bg instanceof Region) && ((Polyline)bg).getVerticesCount() <= MAX_POLY_POINTS_COUNT ) return;
+            if( bg instanceof Polyline && !(bg instanceof Polygon) && !(bg instanceof Region) && bg.getVerticesCount() <= MAX_POLY_POINTS_COUNT ) return;
             }
         AttributeDef lAtt = new AttributeDef();
 
         VsdxCharacter shapeCharacter = shape.getCharacter( shape.PreferredCharacterIX );
         String lFontName = shapeCharacter.Font; //Font
         double lFontSize = VsdxUtils.convertDouble(shapeCharacter.Size, shape ); //Font
-        byte lFontStyle = (byte)(int)VsdxUtils.convertDouble(shapeCharacter.Style, shape ); //Style
+        byte lFontStyle = (byte)VsdxUtils.convertDouble(shapeCharacter.Style, shape ); //Style
         // Биты начертания: 1, 2, 4 из Style, 8 - зачёркивание
         byte lfStyle = 0;
         if( (lFontStyle & 1) == 1 ) lfStyle |= 1;
@@ -5141,8 +5141,8 @@ public class VsdxReader {
         if( bmp != null ) //Всегда так, но пусть
             {
             image.Bmp = SchemeUtils.getImagePixels24( bmp );
-            image.BmpHeight = (int)bmp.getHeight();
-            image.BmpWidth = (int)bmp.getWidth();
+            image.BmpHeight = bmp.getHeight();
+            image.BmpWidth = bmp.getWidth();
             if( image.Bmp != null ) image.ImageSize = image.Bmp.length;
 
             // If encoding fails, the error is logged and the image is returned without content.
