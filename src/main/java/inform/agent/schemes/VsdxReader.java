@@ -2089,9 +2089,8 @@ public class VsdxReader {
                     prim.Caption = "Примитив " + scheme.internalLib.Primitives.size();
                 } // создание примитива
 
-                GraphicBlock insertBlock = (GraphicBlock)target;
-                insertBlock.LibID = scheme.internalLib.key();
-                insertBlock.SourceID = primId;
+                insert.LibID = scheme.internalLib.key();
+                insert.SourceID = primId;
             } // у данной фигуры указана мастер-фигура
         }; // обработка свойств вставки примитива
 
@@ -2538,8 +2537,7 @@ public class VsdxReader {
                             } else {
                                 // обычная полилиния
                                 BaseGraphic.RealPoints arrPoints = geometry.getPoints(local, asBezier, shape.isFlipX(), shape.isFlipY());
-                                int moveToIdxsCount = moveToIdxs.size();
-                                int moveToCount = moveToIdxsCount;
+                                int moveToCount = moveToIdxs.size();
 
                                 Function<Integer, BaseGraphic.RealPoints> GetPointsByMoveToIdx = moveToIdx -> {
                                     // With at most one MoveTo the whole flipped point list is used
@@ -4321,7 +4319,7 @@ public class VsdxReader {
                 shapeTextBkgnd = null;
         }
 
-        final Color fontBgColor = shapeTextBkgnd == null ? null : shapeTextBkgnd;
+        final Color fontBgColor = shapeTextBkgnd;
 
         // Tab stop comes from tab "0", else the default tab stop. Margins are set only when given.
         // Embedded documents scale by koefScale, pages by the page scale.
