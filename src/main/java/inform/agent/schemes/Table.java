@@ -302,9 +302,9 @@ public class Table extends inform.agent.schemes.GraphicBlock {
 						for (int rr = r; rr < heights.size() && rr - r < currentCell.rowSpan; rr++)
 							for (int cc = c; cc < widths.size() && cc - c < currentCell.colSpan; cc++)
 								if (rr != r || cc != c) {
-									TableCell currentCell2 = getCell(rr, cc);
-									if (currentCell2 != null)
-										currentCell2.spanning = true;
+									TableCell coveredCell = getCell(rr, cc);
+									if (coveredCell != null)
+										coveredCell.spanning = true;
 							}
 					}
 				}

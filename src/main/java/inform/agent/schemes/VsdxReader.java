@@ -1901,11 +1901,11 @@ public class VsdxReader {
     /**
      * Returns null rather than empty notes when no comment has text.
      */
-    private SchemePageNotes convertVsdxComments(List<VsdxComment> vsdxComents) {
-        if (vsdxComents == null || vsdxComents.isEmpty())
+    private SchemePageNotes convertVsdxComments(List<VsdxComment> vsdxComments) {
+        if (vsdxComments == null || vsdxComments.isEmpty())
             return null;
         ArrayList<SchemePageNotes.SchemeNote> notes = new ArrayList<>();
-        for (VsdxComment vsdxComment : vsdxComents) {
+        for (VsdxComment vsdxComment : vsdxComments) {
             if (SchemeUtils.isEmpty(vsdxComment.Text))
                 continue;
             SchemePageNotes.SchemeNote note = new SchemePageNotes.SchemeNote();
@@ -3385,11 +3385,11 @@ public class VsdxReader {
      * Builds a label for messages: the shape reference, then the name of the last shape on its
      * path and the block id. The brackets are left out when neither is present.
      */
-    private String getShapeInfo(VsdxPage page, String vsdxShape, BaseGraphic shape) {
+    private String getShapeInfo(VsdxPage page, String sheet, BaseGraphic shape) {
         StringBuilder sb = new StringBuilder();
-        sb.append(vsdxShape);
-        if ((vsdxShape != null) && (page != null)) {
-            VsdxShape[] findShapePath = page.findShapePath(vsdxShape);
+        sb.append(sheet);
+        if ((sheet != null) && (page != null)) {
+            VsdxShape[] findShapePath = page.findShapePath(sheet);
             if ((findShapePath != null) && (findShapePath.length > 0)) {
                 // The last element of the path is the shape itself.
                 VsdxShape s = findShapePath[findShapePath.length - 1];
