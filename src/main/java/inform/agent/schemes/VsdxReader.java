@@ -381,8 +381,8 @@ public class VsdxReader {
         int cntMasters = vsdxParser.countMasters();
         int curPosition = 1;
         // Each master takes two progress steps plus one final step: 5 masters give a maximum of
-        // 11. The second step only advances for accepted masters, so line 228 jumps straight to
-        // the end.
+        // 11. The second step only advances for accepted masters, so the position set after the
+        // loop jumps straight to the end.
         int maxPosition = cntMasters*2+1;
 
         putStateProgressMax(maxPosition);
