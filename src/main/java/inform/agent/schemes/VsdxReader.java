@@ -1028,7 +1028,7 @@ public class VsdxReader {
         // of 2.0. Tags 9 and 202 are written even when the nested block ends up empty.
         if (lineJumpType != VsdxPage.LINE_JUMP_DEF_TYPE)
           writer3.putInt32(2, lineJumpType);
-        if (!SchemeUtils.isEqual(lineJumpSize, 2.0, BaseGraphic.FloatTolerance))
+        if (!SchemeUtils.isEqual(lineJumpSize, VsdxPage.LINE_JUMP_DEF_SIZE, BaseGraphic.FloatTolerance))
           writer3.putDouble(3, lineJumpSize);
         writer3.flush();
         writer.putEmpty(9);
