@@ -8,7 +8,7 @@ import java.util.List;
  * placeholder for the style's colour) and the changes laid on it (lumMod, tint, alpha, ...).
  */
 public class VsdxColorProperties {
-    public String Color_2;
+    public String Color;
     final List<String[]> transforms = new ArrayList<>();
 
     /**

@@ -308,17 +308,17 @@ public class VsdxTheme {
         // lookup.
         VsdxShapeStyle fillStyle = isOneDimensional ? this.connectorFillStyles[fillId % 3] : this.shapeFillStyles[fillId % 6];
         if (fillStyle.FillForegroundProperties != null) {
-            fillStyle.FillForegroundColor = convertLabelToColor(fillStyle.FillForegroundProperties.Color_2, baseColor);
+            fillStyle.FillForegroundColor = convertLabelToColor(fillStyle.FillForegroundProperties.Color, baseColor);
             fillStyle.FillForegroundColor = fillStyle.FillForegroundProperties.mergeColorWithStyles(fillStyle.FillForegroundColor);
         }
         if (fillStyle.FillBackgroundProperties != null) {
-            fillStyle.FillBackgroundColor = convertLabelToColor(fillStyle.FillBackgroundProperties.Color_2, baseColor);
+            fillStyle.FillBackgroundColor = convertLabelToColor(fillStyle.FillBackgroundProperties.Color, baseColor);
             fillStyle.FillBackgroundColor = fillStyle.FillBackgroundProperties.mergeColorWithStyles(fillStyle.FillBackgroundColor);
         }
         if (fillStyle.gradientStopsProperties != null) {
             fillStyle.gradientStopColors = new ArrayList<>();
             for (VsdxColorProperties gradColor : fillStyle.gradientStopsProperties) {
-                String color = convertLabelToColor(gradColor.Color_2, baseColor);
+                String color = convertLabelToColor(gradColor.Color, baseColor);
                 color = gradColor.mergeColorWithStyles(color);
                 fillStyle.gradientStopColors.add(color);
             }
@@ -349,7 +349,7 @@ public class VsdxTheme {
         }
         VsdxShapeStyle lineStyle = isOneDimensional ? this.connectorLineStyles[lineId % 3] : this.shapeLineStyles[lineId % 6];
         String baseColor = getColorFromMatrix(variantId, qsLineColor);
-        lineStyle.LineColor = convertLabelToColor(lineStyle.LineProperties.Color_2, baseColor);
+        lineStyle.LineColor = convertLabelToColor(lineStyle.LineProperties.Color, baseColor);
         lineStyle.LineColor = lineStyle.LineProperties.mergeColorWithStyles(lineStyle.LineColor);
         return lineStyle;
     }
@@ -374,7 +374,7 @@ public class VsdxTheme {
         }
 
         VsdxShapeStyle fontStyle = isOneDimensional ? this.connectorFontStyles[fontId % 3] : this.shapeFontStyles[fontId % 6];
-        fontStyle.FontColor = convertLabelToColor(fontStyle.FontProperties.Color_2, baseColor);
+        fontStyle.FontColor = convertLabelToColor(fontStyle.FontProperties.Color, baseColor);
         fontStyle.FontColor = fontStyle.FontProperties.mergeColorWithStyles(fontStyle.FontColor);
         return fontStyle;
     }

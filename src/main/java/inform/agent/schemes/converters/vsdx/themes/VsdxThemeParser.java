@@ -38,7 +38,7 @@ public class VsdxThemeParser {
         Element clrScheme = first(root, "clrScheme");
         for (String type : COLOR_TYPES) {
             VsdxColorProperties c = color(first(clrScheme, type));
-            theme.colorScheme.put(type, c == null ? null : c.mergeColorWithStyles(c.Color_2));
+            theme.colorScheme.put(type, c == null ? null : c.mergeColorWithStyles(c.Color));
         }
         NodeList all = root.getElementsByTagNameNS("*", "*");
         for (int i = 0; i < all.getLength(); i++) {
@@ -114,7 +114,7 @@ public class VsdxThemeParser {
     }
 
     private static String resolve(VsdxTheme theme, VsdxColorProperties c) {
-        String base = theme.colorScheme.containsKey(c.Color_2) ? theme.colorScheme.get(c.Color_2) : c.Color_2;
+        String base = theme.colorScheme.containsKey(c.Color) ? theme.colorScheme.get(c.Color) : c.Color;
         return c.mergeColorWithStyles(base);
     }
 
@@ -184,13 +184,13 @@ public class VsdxThemeParser {
         VsdxColorProperties result = new VsdxColorProperties();
         switch (c.getLocalName()) {
             case "srgbClr":
-                result.Color_2 = "#" + c.getAttribute("val");
+                result.Color = "#" + c.getAttribute("val");
                 break;
             case "sysClr":
-                result.Color_2 = "#" + c.getAttribute("lastClr");
+                result.Color = "#" + c.getAttribute("lastClr");
                 break;
             default:
-                result.Color_2 = c.getAttribute("val");
+                result.Color = c.getAttribute("val");
                 break;
         }
         for (Element t : children(c)) {
@@ -201,7 +201,7 @@ public class VsdxThemeParser {
 
     private static VsdxColorProperties placeholder() {
         VsdxColorProperties result = new VsdxColorProperties();
-        result.Color_2 = "phClr";
+        result.Color = "phClr";
         return result;
     }
 
@@ -303,7 +303,7 @@ public class VsdxThemeParser {
         VsdxColorProperties c = color(first(fontProps, "color"));
         if (c == null) {
             c = new VsdxColorProperties();
-            c.Color_2 = "dk1";
+            c.Color = "dk1";
         }
         style.FontProperties = c;
         return style;

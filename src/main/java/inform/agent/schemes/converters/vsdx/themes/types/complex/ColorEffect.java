@@ -14,7 +14,7 @@ public abstract class ColorEffect {
     }
 
     public String colorLabel() {
-        return effectColor.Color_2;
+        return effectColor.Color;
     }
 
     public abstract void applyToShape(VsdxShape shape, String resolvedColor);
