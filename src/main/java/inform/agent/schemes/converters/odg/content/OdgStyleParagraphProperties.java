@@ -190,9 +190,9 @@ public class OdgStyleParagraphProperties extends OdgProperties {
         if (element.hasAttribute("fo:line-height")) {
             String value = element.getAttribute("fo:line-height");
 
-            double persent = OdgUtils.parsePercentValue(value);
+            double percent = OdgUtils.parsePercentValue(value);
             // Stored as a factor, so "150%" becomes 1.5, matching the default "1".
-            styles.put("fo:line-height", String.valueOf(persent/100));
+            styles.put("fo:line-height", String.valueOf(percent/100));
         }
 
         if (element.hasAttribute("fo:margin-left")) {

@@ -59,7 +59,7 @@ public class VsdxTheme {
     public VsdxShapeStyle[] connectorLineTypes;
 
     static {
-        for (int varaintIdx = 0; varaintIdx < 4; varaintIdx++) {
+        for (int variantIdx = 0; variantIdx < 4; variantIdx++) {
             VsdxVariant variant = new VsdxVariant();
             for (int variantStyleIdx = 0; variantStyleIdx < 4; variantStyleIdx++) {
                 VsdxVariant.VsdxVariantStyle variantStyle = new VsdxVariant.VsdxVariantStyle();
