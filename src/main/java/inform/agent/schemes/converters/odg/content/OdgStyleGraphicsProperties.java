@@ -48,7 +48,7 @@ public class OdgStyleGraphicsProperties extends OdgProperties {
      */
     public OdgStyleGraphicsProperties(BaseShape shape, PhxLayer layer, double scale) {
         // Stays true unless a plain paragraph turns its background off below.
-        boolean SHOW_BACKGROUND = true;
+        boolean showBackground = true;
         this.shape = shape;
         // Fill in the values by default
         styles.put("draw:fill-color", "#ffffff");
@@ -99,7 +99,7 @@ public class OdgStyleGraphicsProperties extends OdgProperties {
             // Background visibility is taken only from a plain paragraph; inscribed embedded text
             // never hides the host shape's background.
             if (!shape.emText()) {
-                SHOW_BACKGROUND = paragraph.ShowBackground;
+                showBackground = paragraph.ShowBackground;
             }
 
             // 0 and any value other than 1 or 2 keep "top".
@@ -121,19 +121,19 @@ public class OdgStyleGraphicsProperties extends OdgProperties {
 
             // 0 and any value other than 1 or 2 keep "left".
             if (paragraph.Align != 0) {
-                String vert;
+                String horzAlign;
                 switch (paragraph.Align) {
                     case 1:
-                        vert = "right";
+                        horzAlign = "right";
                         break;
                     case 2:
-                        vert = "center";
+                        horzAlign = "center";
                         break;
                     default:
-                        vert = "left";
+                        horzAlign = "left";
                         break;
                 }
-                styles.put("draw:textarea-horizontal-align", vert);
+                styles.put("draw:textarea-horizontal-align", horzAlign);
             }
 
             // Only width grows automatically; height stays false.
@@ -190,7 +190,7 @@ public class OdgStyleGraphicsProperties extends OdgProperties {
         }
 
         // Check show background property
-        if (!SHOW_BACKGROUND) {
+        if (!showBackground) {
             if (shape instanceof AttributeDef) {
                 // AttributeDef shapes get BrushPattern 1, so the brush step below writes draw:fill
                 // none.
@@ -792,8 +792,8 @@ public class OdgStyleGraphicsProperties extends OdgProperties {
      */
     public boolean hasAttributes(String attr) {
         // Linear scan over the style keys, matching by equals.
-        for (Map.Entry<String, String> map : styles.entrySet()) {
-            String key = map.getKey();
+        for (Map.Entry<String, String> entry : styles.entrySet()) {
+            String key = entry.getKey();
             if (key.equals(attr)) {
                 return true;
             }

@@ -101,8 +101,8 @@ public class OdgStyleParagraphProperties extends OdgProperties {
         if (pl.lineSpacing != 1.0) {
             // Negative spacing gives the same percentage as positive. For example, 1.5 becomes
             // "150.0%".
-            double lfHeight = Math.abs(pl.lineSpacing);
-            styles.put("fo:line-height", (lfHeight * 100) + "%");
+            double lineSpacing = Math.abs(pl.lineSpacing);
+            styles.put("fo:line-height", (lineSpacing * 100) + "%");
         }
 
         // Overwrites the alignment set from the parent paragraph, because both use the
@@ -115,8 +115,8 @@ public class OdgStyleParagraphProperties extends OdgProperties {
 
         // % высоты строки.
         if (paragraph.LineSpacing!=1) {
-            double lfHeight = Math.abs(paragraph.LineSpacing);
-            styles.put("fo:line-height", (lfHeight * 100) + "%");
+            double lineSpacing = Math.abs(paragraph.LineSpacing);
+            styles.put("fo:line-height", (lineSpacing * 100) + "%");
         }
 
         // Unlike the rectangle-line constructor, the position is not scaled. 15 is the same
