@@ -103,7 +103,7 @@ public class OdgStyleTextProperties extends OdgProperties {
 
         // The paragraph must have at least one line. Font name, colour and style are taken only
         // from the first line.
-        RectTextLine line = (RectTextLine) paragraph.Lines.get(0);
+        RectTextLine line = paragraph.Lines.get(0);
 
         // Шрифт шрифтового прямоугольника.
         if (!line.FontName.equals("Liberation Sans")) {

@@ -60,7 +60,7 @@ public class OdgText {
 
             // Only text:p children are read. All other children are skipped.
             if (node.getNodeType()==Node.ELEMENT_NODE && nodeName.equals("text:p")) {
-                Element el = (Element)node.getChildNodes();
+                Element el = (Element) node;
 
                 OdgStyleStyle textPStyle = null;
                 if (el.hasAttribute("text:style-name")) {
