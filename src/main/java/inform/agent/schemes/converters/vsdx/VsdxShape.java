@@ -1625,10 +1625,8 @@ public class VsdxShape {
         double H = VsdxUtils.convertDouble(Height, this);
         double mW = VsdxUtils.convertDouble(masterShape.Width, this);
         double mH = VsdxUtils.convertDouble(masterShape.Height, this);
-        double scaleX = (mW != 0 && W != 0) ? (W/mW) : 1;
-        double scaleY = (mH != 0 && H != 0) ? (H/mH) : 1;
-        scale.X = scaleX;
-        scale.Y = scaleY;
+        scale.X = (mW != 0 && W != 0) ? (W/mW) : 1;
+        scale.Y = (mH != 0 && H != 0) ? (H/mH) : 1;
         return onlyMaster;
     }    
 

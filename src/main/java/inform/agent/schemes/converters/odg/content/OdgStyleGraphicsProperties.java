@@ -172,12 +172,10 @@ public class OdgStyleGraphicsProperties extends OdgProperties {
         if (shape instanceof Polyline) {
             Polyline polyline = (Polyline) shape;
             if (polyline.StartVisArrowType != 0) {
-                String draw_marker_start = markerOut(polyline.StartVisArrowType);
-                styles.put("draw:marker-start", draw_marker_start);
+                styles.put("draw:marker-start", markerOut(polyline.StartVisArrowType));
             }
             if (polyline.EndVisArrowType != 0) {
-                String draw_marker_end = markerOut(polyline.EndVisArrowType);
-                styles.put("draw:marker-end", draw_marker_end);
+                styles.put("draw:marker-end", markerOut(polyline.EndVisArrowType));
             }
             // Marker width is scaled before it is converted to cm
             if (polyline.StartVisArrowSize != 0) {

@@ -33,8 +33,7 @@ public class OdgStyleTextProperties extends OdgProperties {
         }
 
         if (part.fontName!=null) {
-            String fontName = part.fontName;
-            styles.put("style:font-name", fontName);
+            styles.put("style:font-name", part.fontName);
         }
 
         if (part.fontHeight!=0) {
@@ -107,8 +106,7 @@ public class OdgStyleTextProperties extends OdgProperties {
 
         // Шрифт шрифтового прямоугольника.
         if (!line.FontName.equals("Liberation Sans")) {
-            String fontName = line.FontName;
-            styles.put("style:font-name", fontName);
+            styles.put("style:font-name", line.FontName);
         }
 
         String foColor;
