@@ -1201,9 +1201,9 @@ public class VsdxShape {
         // A cell counts as unset when it is null, empty, or "Themed" while usesTheme is false.
         // With a theme in use, "Themed" is kept and the style value does not replace it.
         Predicate<String> Empty = v -> v == null || v.isEmpty() || "Themed".equals(v) && !usesTheme;
-        // Empty0 treats "Themed" as unset whatever usesTheme is; it is used for most character and
-        // paragraph cells.
-        Predicate<String> Empty0 = v -> v == null || v.isEmpty() || "Themed".equals(v);
+        // EmptyOrThemed treats "Themed" as unset whatever usesTheme is; it is used for most
+        // character and paragraph cells.
+        Predicate<String> EmptyOrThemed = v -> v == null || v.isEmpty() || "Themed".equals(v);
         if (vsdx.styles == null) {
             // With no style sheets the style ids are left as read; child shapes have still been
             // processed above.
@@ -1489,10 +1489,10 @@ public class VsdxShape {
                     // A Character created here has no IX.
                     Character = new VsdxCharacter();
                 }
-                if (Empty0.test(Character.Font)) {
+                if (EmptyOrThemed.test(Character.Font)) {
                     Character.Font = textStyle.characterValues.get("Font");
                 }
-                if (Empty0.test(Character.Size)) {
+                if (EmptyOrThemed.test(Character.Size)) {
                     Character.Size = textStyle.characterValues.get("Size");
                 }
                 if (Empty.test(Character.Style)) {
@@ -1501,16 +1501,16 @@ public class VsdxShape {
                 if (Empty.test(Character.Color)) {
                     Character.Color = textStyle.characterValues.get("Color");
                 }
-                if (Empty0.test(Character.Case)) {
+                if (EmptyOrThemed.test(Character.Case)) {
                     Character.Case = textStyle.characterValues.get("Case");
                 }
-                if (Empty0.test(Character.Strikethru)) {
+                if (EmptyOrThemed.test(Character.Strikethru)) {
                     Character.Strikethru = textStyle.characterValues.get("Strikethru");
                 }
-                if (Empty0.test(Character.FontScale)) {
+                if (EmptyOrThemed.test(Character.FontScale)) {
                     Character.FontScale = textStyle.characterValues.get("FontScale");
                 }
-                if (Empty0.test(Character.ColorTrans)) {
+                if (EmptyOrThemed.test(Character.ColorTrans)) {
                     Character.ColorTrans = textStyle.characterValues.get("ColorTrans");
                 }
             }
@@ -1518,43 +1518,43 @@ public class VsdxShape {
                 if (Paragraph == null) {
                     Paragraph = new VsdxParagraph();
                 }
-                if (Empty0.test(Paragraph.IndFirst)) {
+                if (EmptyOrThemed.test(Paragraph.IndFirst)) {
                     Paragraph.IndFirst = textStyle.paragraphValues.get("IndFirst");
                 }
-                if (Empty0.test(Paragraph.IndLeft)) {
+                if (EmptyOrThemed.test(Paragraph.IndLeft)) {
                     Paragraph.IndLeft = textStyle.paragraphValues.get("IndLeft");
                 }
-                if (Empty0.test(Paragraph.IndRight)) {
+                if (EmptyOrThemed.test(Paragraph.IndRight)) {
                     Paragraph.IndRight = textStyle.paragraphValues.get("IndRight");
                 }
-                if (Empty0.test(Paragraph.SpLine)) {
+                if (EmptyOrThemed.test(Paragraph.SpLine)) {
                     Paragraph.SpLine = textStyle.paragraphValues.get("SpLine");
                 }
-                if (Empty0.test(Paragraph.SpBefore)) {
+                if (EmptyOrThemed.test(Paragraph.SpBefore)) {
                     Paragraph.SpBefore = textStyle.paragraphValues.get("SpBefore");
                 }
-                if (Empty0.test(Paragraph.SpAfter)) {
+                if (EmptyOrThemed.test(Paragraph.SpAfter)) {
                     Paragraph.SpAfter = textStyle.paragraphValues.get("SpAfter");
                 }
-                if (Empty0.test(Paragraph.HorzAlign)) {
+                if (EmptyOrThemed.test(Paragraph.HorzAlign)) {
                     Paragraph.HorzAlign = textStyle.paragraphValues.get("HorzAlign");
                 }
-                if (Empty0.test(Paragraph.Bullet)) {
+                if (EmptyOrThemed.test(Paragraph.Bullet)) {
                     Paragraph.Bullet = textStyle.paragraphValues.get("Bullet");
                 }
-                if (Empty0.test(Paragraph.BulletStr)) {
+                if (EmptyOrThemed.test(Paragraph.BulletStr)) {
                     Paragraph.BulletStr = textStyle.paragraphValues.get("BulletStr");
                 }
-                if (Empty0.test(Paragraph.BulletFont)) {
+                if (EmptyOrThemed.test(Paragraph.BulletFont)) {
                     Paragraph.BulletFont = textStyle.paragraphValues.get("BulletFont");
                 }
-                if (Empty0.test(Paragraph.BulletFontSize)) {
+                if (EmptyOrThemed.test(Paragraph.BulletFontSize)) {
                     Paragraph.BulletFontSize = textStyle.paragraphValues.get("BulletFontSize");
                 }
-                if (Empty0.test(Paragraph.TextPosAfterBullet)) {
+                if (EmptyOrThemed.test(Paragraph.TextPosAfterBullet)) {
                     Paragraph.TextPosAfterBullet = textStyle.paragraphValues.get("TextPosAfterBullet");
                 }
-                if (Empty0.test(Paragraph.Flags)) {
+                if (EmptyOrThemed.test(Paragraph.Flags)) {
                     Paragraph.Flags = textStyle.paragraphValues.get("Flags");
                 }
             }
