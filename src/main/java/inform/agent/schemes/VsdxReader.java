@@ -1909,7 +1909,7 @@ public class VsdxReader {
             if (SchemeUtils.isEmpty(vsdxComment.Text))
                 continue;
             SchemePageNotes.SchemeNote note = new SchemePageNotes.SchemeNote();
-            note.userName = vsdxComment.Autor;
+            note.userName = vsdxComment.Author;
             note.dateTime = vsdxComment.EditDate;
             note.text = vsdxComment.Text;
             notes.add(note);

@@ -7,6 +7,6 @@ public class VsdxComment {
     public String PageID;
     public String ShapeID;
     public String Text;
-    public String Autor;
+    public String Author;
     public double EditDate;
 }

@@ -36,7 +36,7 @@ public class VsdxCommentsParser {
                 VsdxComment comment = new VsdxComment();
                 comment.PageID = entry.getAttribute("PageID");
                 comment.ShapeID = entry.getAttribute("ShapeID");
-                comment.Autor = authors.get(entry.getAttribute("AuthorID"));
+                comment.Author = authors.get(entry.getAttribute("AuthorID"));
                 comment.Text = entry.getTextContent();
                 comment.EditDate = parseDate(entry.getAttribute("EditDate"));
                 result.add(comment);
