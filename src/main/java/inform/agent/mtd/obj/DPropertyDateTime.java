@@ -24,7 +24,7 @@ public class DPropertyDateTime extends DPropertyDouble
 	@Override
 	public int storeTextContent(int textOptions,StringBuilder out,int level,boolean needComma)
 	{
-		final Date date = new Date(Math.round((value-DateTime.UNIX_EPOCH)*86400000.0));
+		final Date date = new Date(Math.round((value-DateTime.UNIX_EPOCH)*DateTime.MS_PER_DAY));
 		final long local = date.getTime();
 		date.setTime(local-java.util.TimeZone.getDefault().getOffset(local));
 		addComma(textContentAddProp(textOptions,out,level,name,DPropertyValues.createFormat(value).format(date)),needComma);

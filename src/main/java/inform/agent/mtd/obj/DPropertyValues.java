@@ -111,7 +111,7 @@ public class DPropertyValues extends DProperty
 			} else if (v instanceof Date) {
 				// the reader takes a date as local time of the server's zone
 				long time = ((Date) v).getTime() + Core.serverTimeZoneHost.getTimeZoneOffset() * 1000L;
-				out.putDouble(13, time / 86400000.0 + DateTime.UNIX_EPOCH);
+				out.putDouble(13, time / DateTime.MS_PER_DAY + DateTime.UNIX_EPOCH);
 			} else if (v instanceof byte[]) {
 				out.putRaw(38, (byte[]) v);
 			} else {
