@@ -223,7 +223,7 @@ public class Table extends inform.agent.schemes.GraphicBlock {
 						case TAG_CELL_SIMPLE_STYLE_TEXT:
 							if (cell != null) {
 								subReader.skip(); //get sub stream tag
-								TaggedReader styleReader = subReader.getStreamReader(202);
+								TaggedReader styleReader = subReader.getStreamReader(TaggedReader.SUBSTREAM_TAG);
 								while (styleReader.next()) {
 									RectTextLine line = cell.Lines.get(cell.Lines.size() - 1);
 									line.readExtraTaggedLines(styleReader, styleReader.getCurrentTag(), cell);
@@ -238,7 +238,7 @@ public class Table extends inform.agent.schemes.GraphicBlock {
 									firstText = false;
 								}
 								subReader.skip(); //get sub stream tag
-								TaggedReader styleReader = subReader.getStreamReader(202);
+								TaggedReader styleReader = subReader.getStreamReader(TaggedReader.SUBSTREAM_TAG);
 								while (styleReader.next()) {
 									// Each entry of the multi-style stream becomes a line of its
 									// own. When an entry gives no plain text, the text is rebuilt
@@ -390,7 +390,7 @@ public class Table extends inform.agent.schemes.GraphicBlock {
 							sw.flush();
 							if(subStream.size() > 0) {
 								w.putRaw(TAG_CELL_SIMPLE_STYLE_TEXT, subStream);
-								w.putRaw(202, subStream);
+								w.putRaw(TaggedReader.SUBSTREAM_TAG, subStream);
 							}
 						} else {
 							//save as complex TextFormat
@@ -400,7 +400,7 @@ public class Table extends inform.agent.schemes.GraphicBlock {
 							sw.flush();
 							if(subStream.size() > 0) {
 								w.putRaw(TAG_CELL_MULTI_STYLE_TEXT, subStream);
-								w.putRaw(202, subStream);
+								w.putRaw(TaggedReader.SUBSTREAM_TAG, subStream);
 							}
 						}
 					}

@@ -5,6 +5,7 @@ import inform.adt.collections.DoubleHash;
 import inform.adt.collections.DoubleList;
 import inform.adt.collections.IntegerList;
 import inform.adt.taggedio.ByteArrayOutputStream;
+import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
 import inform.agent.ServerSideHost;
@@ -1032,7 +1033,7 @@ public class VsdxReader {
           writer3.putDouble(3, lineJumpSize);
         writer3.flush();
         writer.putEmpty(9);
-        writer.putRaw(202, os3.toByteArray());
+        writer.putRaw(TaggedReader.SUBSTREAM_TAG, os3.toByteArray());
       }
 
       writer.flush();
