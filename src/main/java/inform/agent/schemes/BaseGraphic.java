@@ -30,7 +30,7 @@ import java.util.List;
 public abstract class BaseGraphic {
 
     public static final double FloatTolerance = 1e-6;
-    /** passed to calcOrgAndAjust when the origin goes to the centre of the bounds */
+    /** passed to calcOrgAndAdjust when the origin goes to the centre of the bounds */
     public static final RealPoint NO_POINT = new RealPoint(Double.NaN, Double.NaN);
 
     /* Common tags */
@@ -229,9 +229,9 @@ public abstract class BaseGraphic {
 
     /**
      * Moves the origin to p (in own coordinates), or to the centre of the bounds for NO_POINT,
-     * keeping the object where it is. With ajust false only the bounds are computed.
+     * keeping the object where it is. With adjust false only the bounds are computed.
      */
-    public void calcOrgAndAjust(RealPoint p, boolean ajust) {
+    public void calcOrgAndAdjust(RealPoint p, boolean adjust) {
     }
 
     /**

@@ -92,9 +92,9 @@ public class GraphicBlock extends BaseGraphic {
     }
 
     @Override
-    public void calcOrgAndAjust(RealPoint p, boolean ajust) {
+    public void calcOrgAndAdjust(RealPoint p, boolean adjust) {
         minMaxPt(false, true);
-        if (!ajust)
+        if (!adjust)
             return;
         double dx = p == NO_POINT ? (MinPtX + MaxPtX) / 2 : p.X;
         double dy = p == NO_POINT ? (MinPtY + MaxPtY) / 2 : p.Y;

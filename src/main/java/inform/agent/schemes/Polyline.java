@@ -85,8 +85,8 @@ public class Polyline extends BaseShape {
     }
 
     @Override
-    public void calcOrgAndAjust(RealPoint p, boolean ajust) {
-        if (!ajust || Points.length == 0)
+    public void calcOrgAndAdjust(RealPoint p, boolean adjust) {
+        if (!adjust || Points.length == 0)
             return;
         double dx;
         double dy;

@@ -747,7 +747,7 @@ public class VsdxReader {
             // After unwrapping, block may be a different object, so primitive.setID below takes
             // the inner block's ID rather than the one generated above.
             block = correctPrimitiveBlock(block);
-            block.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
+            block.calcOrgAndAdjust(BaseGraphic.NO_POINT, true);
             updateInscribeAttributes(block);
             addTextToMaster(textShape, block);
             Primitive primitive = new Primitive();
@@ -908,7 +908,7 @@ public class VsdxReader {
         updateInscribeAttributes(block);
         addTextToMaster(shape, block);
         // Runs last, after inscribe attributes and master text have been added to the block.
-        block.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
+        block.calcOrgAndAdjust(BaseGraphic.NO_POINT, true);
 
         prim.BG = block;
         // The size is read after the put, so the first primitive is numbered 1.
@@ -2082,7 +2082,7 @@ public class VsdxReader {
                     prim.Imported = true;
                     scheme.internalLib.Primitives.put(primId, prim);
 
-                    primBlock.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
+                    primBlock.calcOrgAndAdjust(BaseGraphic.NO_POINT, true);
 
                     prim.BG = primBlock;
                     // The number is the library's primitive count after this put, e.g. the third
@@ -2212,7 +2212,7 @@ public class VsdxReader {
             // +10 in Y.
             prm.poly.Points = prm.pts.getPoints();
 
-            prm.poly.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
+            prm.poly.calcOrgAndAdjust(BaseGraphic.NO_POINT, true);
             AddStyleGlueChild.accept(new AddStyleGlueChildParams(prm.poly, type, prm.noFill, prm.noLine));
             // смещение на половину размера родителя
             prm.poly.OrgX -= 0.5 * parentSize.X;
@@ -2823,7 +2823,7 @@ public class VsdxReader {
                                 parents.put(bg.ID, block.ID);
                             }
 
-                            block.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
+                            block.calcOrgAndAdjust(BaseGraphic.NO_POINT, true);
 
                             // Glue points are lifted from the children to the wrapping block only
                             // for root shapes.
@@ -2947,9 +2947,9 @@ public class VsdxReader {
 
                 if (isGeom || hasText) {
                     if (isGeom)
-                        block.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
+                        block.calcOrgAndAdjust(BaseGraphic.NO_POINT, true);
                     else if (block instanceof Container) // иначе текст на виртуальном рамке у Контейнера
-                        block.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
+                        block.calcOrgAndAdjust(BaseGraphic.NO_POINT, true);
                     // Checked before transformBG moves the block: an origin within 1e-6 of zero
                     // lets the text step fit content into group coordinates.
                     boolean canInscribe = SchemeUtils.isEqual(block.OrgX, 0.0, BaseGraphic.FloatTolerance) && SchemeUtils.isEqual(block.OrgY, 0.0, BaseGraphic.FloatTolerance); // вписать дочерний документ или встроенный объект у группы в координаты группы?
@@ -2971,11 +2971,11 @@ public class VsdxReader {
                         AddVisioShapesHash.accept(vars.ShapeId, block.ID);
                     }
                 } else if (block instanceof Container) { // пустой контейнер без текста
-                    block.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
+                    block.calcOrgAndAdjust(BaseGraphic.NO_POINT, true);
                     transformBG(shape, block, lSize, parentSize, new BaseGraphic.RealPoint(block.OrgX, block.OrgY));
                 }
             } else if (isGeom) {
-                block.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
+                block.calcOrgAndAdjust(BaseGraphic.NO_POINT, true);
                 updateInscribeAttributes(block);
             }
 
@@ -3329,7 +3329,7 @@ public class VsdxReader {
         BaseGraphic bg;
         for (int i = 0; i < cnt; i++) {
             bg = emf.Objects.get(i);
-            bg.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
+            bg.calcOrgAndAdjust(BaseGraphic.NO_POINT, true);
             boolean isPolyline = false;
             // Only an open polyline counts. A Polygon also matches Polyline and is excluded.
             if (bg instanceof Polyline) {
@@ -3337,7 +3337,7 @@ public class VsdxReader {
             }
             convertGluePoints(shape, bg, false, isPolyline);
         }
-        emf.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
+        emf.calcOrgAndAdjust(BaseGraphic.NO_POINT, true);
         double ptX = emf.MaxPtX - emf.MinPtX;
         double ptY = emf.MaxPtY - emf.MinPtY;
         BaseGraphic.RealPoint shapeSizeMM = shape.getShapeSizeMM();
@@ -5614,7 +5614,7 @@ public class VsdxReader {
       layerNames.clear();
     }
 
-    result.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
+    result.calcOrgAndAdjust(BaseGraphic.NO_POINT, true);
     if (result.TransProps == null) result.TransProps = new TransformProps();
     if (!SchemeUtils.isEqual(koefScaleX, 1.0, BaseGraphic.FloatTolerance)) result.TransProps.ScaleX = koefScaleX;
     if (!SchemeUtils.isEqual(koefScaleY, 1.0, BaseGraphic.FloatTolerance)) result.TransProps.ScaleY = koefScaleY;

@@ -218,7 +218,7 @@ class SchemeTest {
         att.setText("value");
         att.Inscribe = true;
         block.Objects = new ArrayList<>(List.of(rect, att));
-        block.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
+        block.calcOrgAndAdjust(BaseGraphic.NO_POINT, true);
         PrimParam param = new PrimParam();
         param.Name = "Cost";
         param.Value = "10";
@@ -267,7 +267,7 @@ class SchemeTest {
         Polyline line = new Polyline();
         line.Points = new BaseGraphic.RealPoint[] {new BaseGraphic.RealPoint(10, 10), new BaseGraphic.RealPoint(30, 20)};
         line.addGluePointToVertex(30, 20, 1);
-        line.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
+        line.calcOrgAndAdjust(BaseGraphic.NO_POINT, true);
         // the origin moves to the centre; points and glue points follow
         assertEquals(20, line.OrgX, EPS);
         assertEquals(15, line.OrgY, EPS);
@@ -295,7 +295,7 @@ class SchemeTest {
         rect.addGluePoint(2, 0);
         GraphicBlock block = new GraphicBlock();
         block.Objects = new ArrayList<>(List.of(rect));
-        block.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
+        block.calcOrgAndAdjust(BaseGraphic.NO_POINT, true);
         assertEquals(100, block.OrgX, EPS);
         assertEquals(-2, block.MinPtX, EPS);
         assertEquals(1, block.MaxPtY, EPS);
@@ -357,7 +357,7 @@ class SchemeTest {
         block.TransProps = new TransformProps();
         block.TransProps.Angle = 90;
         block.Objects = new ArrayList<>(List.of(child));
-        block.calcOrgAndAjust(BaseGraphic.NO_POINT, true);
+        block.calcOrgAndAdjust(BaseGraphic.NO_POINT, true);
         assertEquals(0, block.OrgX, EPS);
         assertEquals(10, block.OrgY, EPS);
         assertEquals(0, child.OrgX, EPS);
