@@ -43,7 +43,7 @@ public class DDatamodel extends DDatamodelNode {
 
   // Теги описания корня.
   static final int DFORM_TAG_DDATAMODEL = 150;
-  static final int DDATAMODEL_TAG_DDATASOURCES = 6;
+  static final int DDATAMODEL_TAG_PARAMETER_SCRIPTS = 6;
   static final int DDATAMODEL_TAG_PARAMETERS = 153;
   static final int DDATAMODEL_TAG_UID_GENERATOR = 50; // Integer(4)
   static final int DDATAMODEL_TAG_PARAM_APPLYING = 51;
@@ -101,7 +101,7 @@ public class DDatamodel extends DDatamodelNode {
       case 4:
       // Tag 4 is read the same way as the parameters tag.
       case DDATAMODEL_TAG_PARAMETERS: parameters.loadTaggedContent(in.getSubStreamReader()); break;
-      case DDATAMODEL_TAG_DDATASOURCES:
+      case DDATAMODEL_TAG_PARAMETER_SCRIPTS:
         {
           TaggedReader subIn = in.getSubStreamReader();
           int tag;
@@ -160,7 +160,7 @@ public class DDatamodel extends DDatamodelNode {
       }
       stream.flush();
       if (data.size() != 0) {
-        out.putEmpty(DDATAMODEL_TAG_DDATASOURCES);
+        out.putEmpty(DDATAMODEL_TAG_PARAMETER_SCRIPTS);
         out.putRaw(TaggedReader.SUBSTREAM_TAG, data);
       }
     }
