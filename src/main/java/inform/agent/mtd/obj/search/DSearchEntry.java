@@ -56,7 +56,6 @@ public abstract class DSearchEntry extends DObject {
 	public DSearchEntry(DProperty object, String name) {
 		super(object, name, 0);
 		this.parent = null;
-		this.tableId = tableId;
 	}
 
 	public DSearchEntry(DProperty object, DSearchEntry parent, int entryId, double tableId) {
